@@ -1,0 +1,8 @@
+package app.repertoire.android
+
+/**
+ * A () -> Unit callback; each call runs demo on the model held here.
+ */
+class DemoRef(val m: RepertoireModel) : () -> Unit {
+  override fun invoke() = m.demo()
+}

@@ -1,0 +1,8 @@
+package app.repertoire.android
+
+/**
+ * A () -> Unit callback; each call runs dismissError on the model held here.
+ */
+class DismissErrorRef(val m: RepertoireModel) : () -> Unit {
+  override fun invoke() = m.dismissError()
+}

@@ -1,0 +1,8 @@
+package app.repertoire.android
+
+/**
+ * Returns null for any argument; the input is never read.
+ */
+private object PieceNoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package app.repertoire.android
+
+/**
+ * Click handler that opens the details page for one piece.
+ */
+private class PublicProfileDetailsOpen(
+    private val open: (Page) -> Unit,
+    private val piece: Piece,
+) : () -> Unit {
+    override fun invoke() {
+        open(Page.Details(piece))
+    }
+}

@@ -1,0 +1,8 @@
+package app.repertoire.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * The query is read once at call time, so later edits need another call.
+ */
+private suspend fun RepertoireModel.searchSavedPieces(query: MutableState<String>): List<Piece> = saved.search(query.value)

@@ -1,0 +1,14 @@
+package app.repertoire.android
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Each call pops from the same list passed in at construction.
+ */
+private class StackPopAction(private val stack: SnapshotStateList<Page>) : () -> Unit {
+    override fun invoke() {
+        repertoirePop(
+            stack
+        )
+    }
+}

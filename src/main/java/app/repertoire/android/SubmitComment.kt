@@ -1,0 +1,13 @@
+package app.repertoire.android
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+internal suspend fun submitComment(model: RepertoireModel, path: String, reload: () -> Unit, text: MutableState<String>, reply: MutableState<JSONObject?>) {
+    model.api.obj(path, "POST", json("text" to text.value.trim(), "reply_to_id" to reply.value?.getLong("id")))
+    // If the POST throws, these lines never run and the draft stays.
+    text.value = ""
+    reply.value = null
+    model.refreshPracticePlans()
+    reload()
+}
