@@ -15,9 +15,9 @@ private suspend fun discoverLoop(
     while (true) {
         loading.value = true
         try {
-            feed.value = model.api.list("feed", decode = ::Post)
+            feed.value = model.api.list("feed", convert = ::Post)
             error.value = null
-            active.value = model.api.list("practice/following", decode = { it })
+            active.value = model.api.list("practice/following", convert = { it })
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

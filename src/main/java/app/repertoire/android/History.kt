@@ -9,6 +9,6 @@ data class History(val total: Long, val records: List<PracticeRecord>) {
      */
     constructor(json: JSONObject) : this(
         total = json.getLong("total_seconds"),
-        records = objects(json.getJSONArray("sessions"), ::PracticeRecord),
+        records = json.getJSONArray("sessions").objects(::PracticeRecord),
     )
 }

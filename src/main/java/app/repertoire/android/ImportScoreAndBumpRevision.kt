@@ -10,7 +10,7 @@ private suspend fun importScoreAndBumpRevision(
     uri: Uri,
     scoreRevision: MutableIntState,
 ) {
-    model.scoreLibrary.import_(model.accountKey, practice.pieceId, uri)
+    model.scoreLibrary.import(model.accountKey, practice.pieceId, uri)
     scoreRevision.intValue = scoreRevision.intValue + 1
     // This runs only after the import and the revision bump; a failed import skips both.
     model.changeScoreVisibility(false)

@@ -10,4 +10,4 @@ import androidx.compose.runtime.Composable
  * Shows a filled heart labelled "Unlike" when liked, and an outline labelled "Like" otherwise.
  */
 @Composable
-private fun LikeIcon(post: Post) { Icon(if (post.liked) Icons.Default.Favorite else Icons.Default.FavoriteBorder, if (post.liked) "Unlike activity" else "Like activity") }
+internal fun LikeIcon(post: Post) { Icon(if (post.liked) Icons.Default.Favorite else Icons.Default.FavoriteBorder, if (post.liked) "Unlike activity" else "Like activity") }

@@ -29,11 +29,11 @@ class MainActivity : ComponentActivity() {
         intent?.data?.let { uri ->
             if (uri.scheme == "repertoire" && uri.host == "invite") {
                 // Invite codes are cut to 64 characters.
-                uri.getQueryParameter("code")?.let { model.setInviteCode(it.take(64)) }
+                uri.getQueryParameter("code")?.let { model.inviteCode = it.take(64) }
             }
             if (uri.scheme == "repertoire" && uri.host == "profile") {
                 // Needs exactly one positive numeric path segment, otherwise null is passed.
-                model.setLinkedProfile(uri.pathSegments.singleOrNull()?.toLongOrNull()?.takeIf { it > 0 })
+                model.linkedProfile = (uri.pathSegments.singleOrNull()?.toLongOrNull()?.takeIf { it > 0 })
             }
         }
     }

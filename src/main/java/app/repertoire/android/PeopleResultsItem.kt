@@ -16,7 +16,7 @@ private class PeopleResultsItem(
     private val open: (Musician) -> Unit,
     private val model: RepertoireModel,
     private val peopleState: MutableState<List<Musician>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

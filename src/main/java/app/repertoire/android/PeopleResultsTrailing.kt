@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class PeopleResultsTrailing(
+internal class PeopleResultsTrailing(
     private val model: RepertoireModel,
     private val person: Musician,
     private val peopleState: MutableState<List<Musician>>,

@@ -30,8 +30,8 @@ data class Piece(
         rating = Rating.entries.firstOrNull { it.key == json.optString("played_rating") },
         order = json.optLong("played_order", Long.MAX_VALUE),
         updated = json.optDouble("updated_at", 0.0),
-        score = number(json, "score"),
-        difficulty = positiveInt(json, "difficulty"),
+        score = json.number("score"),
+        difficulty = json.positiveInt("difficulty"),
         practiceSeconds = json.optLong("practice_seconds")
     )
 

@@ -16,7 +16,7 @@ class PlanItemContent(
         // Every item must be a non-null JSONObject, or this cast throws.
         val session = items[index] as JSONObject
         Card(modifier = Modifier.fillMaxWidth()) {
-            PlanCardContent(session)
+            PlanSessionContent(session)
         }
     }
 }

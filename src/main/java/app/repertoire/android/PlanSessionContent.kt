@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.PlanSessionContent(session: JSONObject) {
+internal fun ColumnScope.PlanSessionContent(session: JSONObject) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
         Text(session.optString("date"), fontWeight = FontWeight.Bold)
         // Unknown or missing actions fall back to "Practice".

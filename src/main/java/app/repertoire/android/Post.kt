@@ -27,13 +27,13 @@ data class Post(
         piece = Piece(json.getJSONObject("piece")),
         status = Status.from(json.optString("status")),
         created = json.getDouble("created_at"),
-        score = number(json, "score"),
+        score = json.number("score"),
         likes = json.optInt("like_count"),
         liked = json.optBoolean("is_liked"),
         comments = json.optInt("comment_count"),
-        seconds = number(json, "practice_seconds")?.toLong(),
-        note = string(json, "note"),
-        media = string(json, "media_type"),
-        partners = json.optJSONArray("practice_partners")?.let { strings(it) } ?: emptyList()
+        seconds = json.number("practice_seconds")?.toLong(),
+        note = json.string("note"),
+        media = json.string("media_type"),
+        partners = json.optJSONArray("practice_partners")?.strings() ?: emptyList()
     )
 }

@@ -15,12 +15,7 @@ import org.json.JSONObject
 internal suspend fun playPostAudio(audio: PracticeAudio, fileState: MutableState<File?>, model: RepertoireModel, post: Post, context: Context, activeState: MutableState<Boolean>) {
     // Fetch the post's audio once and keep it as a temp file for later plays
     val file = fileState.value ?: run {
-        val stored = model.api.obj("activities/" + post.id + "/media")
-        // Base64 decoding and the file write run on the IO dispatcher, off the caller's context.
-        val decoded = withContext(Dispatchers.IO) {
-            val bytes = Base64.decode(stored.getString("media"), Base64.DEFAULT)
-            File.createTempFile("practice-post-", ".audio", context.cacheDir).also { it.writeBytes(bytes) }
-        }
+        val decoded = model.recordingFile(post, context)
         // Cached in fileState so later plays reuse the file without another request.
         fileState.value = decoded
         decoded
@@ -28,4 +23,14 @@ internal suspend fun playPostAudio(audio: PracticeAudio, fileState: MutableState
     audio.play(file) { activeState.value = false }
     // Set after play is called; the callback passed to play resets it to false.
     activeState.value = true
+}
+
+// The post's recording, fetched from the server into a temp file that the caller deletes.
+suspend fun RepertoireModel.recordingFile(post: Post, context: Context): File {
+    val stored = api.obj("activities/" + post.id + "/media")
+    // Base64 decoding and the file write run on the IO dispatcher, off the caller's context.
+    return withContext(Dispatchers.IO) {
+        val bytes = Base64.decode(stored.getString("media"), Base64.DEFAULT)
+        File.createTempFile("practice-post-", ".audio", context.cacheDir).also { it.writeBytes(bytes) }
+    }
 }

@@ -3,6 +3,6 @@ package app.repertoire.android
 /**
  * Click handler that opens the profile page of the post's author.
  */
-private class PostAuthorAction(private val open: (Page) -> Unit, private val post: Post) : () -> Unit {
+internal class PostAuthorAction(private val open: (Page) -> Unit, private val post: Post) : () -> Unit {
     override fun invoke() { open(Page.Profile(post.user.id)) }
 }

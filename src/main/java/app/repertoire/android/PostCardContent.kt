@@ -30,15 +30,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ColumnScope.PostCardContent(model: RepertoireModel, post: Post, open: (Page) -> Unit, user: Musician, context: Context, report: MutableState<Long>, feed: MutableState<List<Post>>) {
+internal fun ColumnScope.PostCardContent(model: RepertoireModel, post: Post, open: (Page) -> Unit, user: Musician, context: Context, report: MutableState<Long?>, feed: MutableState<List<Post>?>) {
     // Practice time wins when seconds is set, giving "Practiced for " plus duration(seconds);
     // otherwise the status action text is used, which may be null.
     MusicianRow(model, post.user, post.seconds?.let { "Practiced for ${duration(it)}" } ?: post.status?.action,
-        remember(open, post) { openPostAction(open, post) })
+        remember(open, post) { PostAuthorAction(open, post) })
     Row(
         Modifier
             .fillMaxWidth()
-            .clickable(onClick = remember(open, post) { openPostTapAction(open, post) })
+            .clickable(onClick = remember(open, post) { PostDetailsAction(open, post) })
             .padding(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically) {
@@ -60,14 +60,14 @@ internal fun ColumnScope.PostCardContent(model: RepertoireModel, post: Post, ope
     Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         // Like and report buttons appear only on other users' posts, while the counts always show.
         if (user.id != post.user.id)
-            IconButton(remember(model, post) { likeAction(model, post, feed) }, enabled = !model.busy) {
-                likeIcon(post)
+            IconButton(remember(model, post) { LikeAction(model, post, feed) }, enabled = !model.busy) {
+                LikeIcon(post)
             }
         Text(post.likes.toString())
-        IconButton(remember(open, post) { openCommentsAction(open, post) }) { commentIcon() }
+        IconButton(remember(open, post) { OpenCommentsAction(open, post) }, content = SocialScreensComposables.commentsIcon)
         Text(post.comments.toString())
-        IconButton(remember(context, post, model) { shareAction(context, post, model) }) { shareIcon() }
+        IconButton(remember(context, post, model) { ShareAction(context, post, model) }, content = SocialScreensComposables.shareActivityIcon)
         if (user.id != post.user.id)
-            IconButton(remember(report, post) { reportAction(post, report) }) { reportIcon() }
+            IconButton(remember(report, post) { ReportAction(post, report) }, content = SocialScreensComposables.reportActivityIcon)
     }
 }

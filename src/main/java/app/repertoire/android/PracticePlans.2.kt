@@ -23,6 +23,21 @@ private fun planScreenConfirmReplace(x: MutableState<Boolean>) = x.value
 private fun setPlanScreenConfirmReplace(x: MutableState<Boolean>, value: Boolean) { x.value = value }
 private fun planScreenToggle(x: MutableState<Boolean>) = x.value
 private fun setPlanScreenToggle(x: MutableState<Boolean>, value: Boolean) { x.value = value }
+internal fun planStatus(x: MutableState<JSONObject?>) = x.value
+internal fun setMode(x: MutableState<String>, value: String) { x.value = value }
+internal fun errorMessage(x: MutableState<String?>) = x.value
+internal fun retryCount(x: MutableIntState) = x.intValue
+internal fun setRetryCount(x: MutableIntState, value: Int) { x.intValue = value }
+internal fun setGoalDialogOpen(x: MutableState<Boolean>, value: Boolean) { x.value = value }
+// Accessors for the state held by the smart goal form.
+internal fun smartGoalStep(x: MutableIntState) = x.intValue
+internal fun barsText(x: MutableState<String>) = x.value
+internal fun setBars(x: MutableState<String>, value: String) { x.value = value }
+internal fun daysSelected(x: MutableState<ArrayList<Int>>) = x.value
+internal fun setDays(x: MutableState<ArrayList<Int>>, value: ArrayList<Int>) { x.value = value }
+internal fun minutesText(x: MutableState<String>) = x.value
+internal fun setMinutes(x: MutableState<String>, value: String) { x.value = value }
+internal fun setDeadline(x: MutableState<String>, value: String) { x.value = value }
 /**
  * The replace argument is sent as "replace_assistant".
  */

@@ -49,7 +49,7 @@ private fun ColumnScope.planScreenContent(
         SectionTitle("Which instruments are you practising?")
         instruments.forEach { s ->
             Row(
-                modifier = Modifier.fillMaxWidth().clickable { selectInstrument(selected, s, model, piece) },
+                modifier = Modifier.fillMaxWidth().clickable { togglePracticeInstrument(selected, s, model, piece) },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // A null onCheckedChange leaves toggling to the row's clickable, so one tap is

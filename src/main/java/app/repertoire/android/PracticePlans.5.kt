@@ -13,27 +13,11 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 
-private fun togglePracticeInstrument(list: List<String>, s: String, model: RepertoireModel, piece: Piece) {
+internal fun togglePracticeInstrument(list: List<String>, s: String, model: RepertoireModel, piece: Piece) {
     // Removing an instrument is always allowed, but adding one needs fewer than six selected, the
     // same cap as take(6) in the form.
     if (list.contains(s) || list.size < 6) {
         model.savePracticeInstruments(piece.id, if (list.contains(s)) list - s else list + s)
-    }
-}
-
-private fun dismissAndPerform(model: RepertoireModel, state: MutableState<Boolean>, s: String, s1: String, plan: WeeklyPlan, piece: Piece, function0: () -> Unit) {
-    state.value = false
-    model.perform {
-        model.rebalancePlan(
-            s,
-            s1,
-            plan.minutesPerSession,
-            intsToJson(plan.practiceDays),
-            piece.totalBars,
-            plan.instruments.ifEmpty { piece.instruments },
-            model.practiceState,
-            function0,
-        )
     }
 }
 
@@ -89,6 +73,6 @@ private fun SmartGoalForm(
         else -> true
     }
     Form {
-        SmartGoalFormFields(piece, context, deadline, end, date, barsText, instruments, days, minutesText, hasPracticeDay, barCount, document, manager, mode, startBars, generate, valid, model, cancel)
+        SmartGoalFormContent(piece, context, deadline, end, date, barsText, instruments, days, minutesText, hasPracticeDay, barCount, document, manager, mode, startBars, generate, valid, model, cancel)
     }
 }

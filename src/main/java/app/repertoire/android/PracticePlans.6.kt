@@ -1,5 +1,6 @@
 package app.repertoire.android
 
+import org.json.JSONObject
 import android.app.DatePickerDialog
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
@@ -20,7 +21,7 @@ import java.time.format.FormatStyle
 
 // Content of the smart goal form: step 0 sets the target, step 1 the schedule, any later step reviews the goal.
 @Composable
-private fun ColumnScope.SmartGoalFormContent(
+internal fun ColumnScope.SmartGoalFormContent(
     piece: Piece,
     context: Context,
     deadline: MutableState<String>,
@@ -36,7 +37,7 @@ private fun ColumnScope.SmartGoalFormContent(
     manager: FocusManager,
     step: MutableIntState,
     sectionBars: SnapshotStateMap<String, String>,
-    onSubmit: (SmartGoal) -> Unit,
+    onSubmit: (JSONObject) -> Unit,
     canContinue: Boolean,
     model: RepertoireModel,
     onStep: () -> Unit,
@@ -118,7 +119,7 @@ private fun ColumnScope.SmartGoalFormContent(
     ) {
         Text(if (smartGoalStep(step) == 2) "Generate practice plan" else "Continue")
     }
-    TextButton(onClick = { advanceStep(onStep, step) }, enabled = !model.busy) { Text("Back") }
+    TextButton(onClick = { goBackInSmartGoal(onStep, step) }, enabled = !model.busy) { Text("Back") }
 }
 
 private fun showDatePicker(

@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Moves to the next step of the smart goal form; on the last step builds the request and hands it to onDone.
-private fun submitSmartGoal(
+internal fun submitSmartGoal(
     focusManager: FocusManager,
     startDate: LocalDate,
     totalBars: Int?,
@@ -69,7 +69,7 @@ private fun submitSmartGoal(
 }
 
 // Steps back through the smart goal form, leaving it from the first step.
-private fun goBackInSmartGoal(onBack: () -> Unit, step: MutableIntState) {
+internal fun goBackInSmartGoal(onBack: () -> Unit, step: MutableIntState) {
     // Step 0 is the first step, so going back leaves the form.
     if (step.intValue == 0) {
         onBack()

@@ -1,6 +1,7 @@
 package app.repertoire.android
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -45,8 +46,9 @@ fun targetFor(data: JSONObject, instrument: String?): Int? {
     return sessions.filter { it.optString("date") <= today }.mapNotNull { it.positiveInt("end_bar") }.maxOrNull()
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun Days(selected: Set<Int>, max: Int = 7, change: (Set<Int>) -> Unit) = FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+internal fun Days(selected: Set<Int>, max: Int = 7, change: (Set<Int>) -> Unit) = FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
     // Calendar day numbers (1 = Sunday), shown Monday first; at max, only selected chips stay
     // enabled.
     listOf(2, 3, 4, 5, 6, 7, 1).forEach { day -> FilterChip(selected.contains(day), { change(if (selected.contains(day)) selected - day else selected + day) }, { Text(listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")[day - 1]) }, enabled = selected.contains(day) || selected.size < max) }

@@ -1,7 +1,17 @@
 package app.repertoire.android
 
 import android.Manifest
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.TimePickerDialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.text.format.DateFormat
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -18,8 +28,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import java.time.LocalTime
+import java.time.ZoneId
+import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import org.json.JSONObject
 
 /**
  * A reminder time row: picks a time of day and asks for POST_NOTIFICATIONS when notifications
@@ -55,5 +68,61 @@ fun ReminderTime(label: String, minutes: Int?, save: (Int) -> Unit, off: (() -> 
         } ?: label) }
         // Shown only when a time is set and the caller can turn it off.
         if (off != null && minutes != null) TextButton(off) { Text("x") }
+    }
+}
+
+/**
+ * Schedules one alarm per account for the next planned practice day at the account's reminder
+ * time. Planned days come from weekly plans still short of their goal (every day when a plan names
+ * none) and from the dated sessions of approved practice assistant plans.
+ */
+class PracticeReminders(private val context: Context) {
+    private val prefs = context.getSharedPreferences("reminders", Context.MODE_PRIVATE)
+    private val alarms = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+    /** Minutes after midnight; 18:00 until the musician picks a time. */
+    fun time(account: String): Int = prefs.getInt("time-$account", 18 * 60)
+
+    fun setTime(account: String, minutes: Int) { prefs.edit().putInt("time-$account", minutes).apply() }
+
+    fun clear(account: String) { alarms.cancel(intent(account)) }
+
+    fun synchronize(account: String, plans: List<WeeklyPlan>, assistant: List<JSONObject>) {
+        val zone = ZoneId.systemDefault()
+        val now = ZonedDateTime.now(zone)
+        val at = LocalTime.of(time(account) / 60, time(account) % 60)
+        // As in targetFor, only the approved generation of a plan counts.
+        val dates = assistant.mapNotNull { item -> item.optJSONObject("plan")?.takeIf { item.number("approved_generation") == it.number("generated_at") } }
+            .flatMap { plan -> plan.optJSONArray("parts")?.objects { it } ?: listOf(plan) }
+            .flatMap { part -> part.optJSONArray("sessions")?.objects { it.optString("date") } ?: emptyList() }.toSet()
+        val weekly = plans.filter { it.sessions < it.goal }
+        // The first of the next eight days (today included) whose reminder time is still ahead.
+        val next = (0L..7L).map { now.toLocalDate().plusDays(it) }.firstOrNull { day ->
+            day.atTime(at).atZone(zone).isAfter(now) && (day.toString() in dates ||
+                weekly.any { plan -> plan.days.isEmpty() || day.dayOfWeek.value % 7 + 1 in plan.days })
+        }
+        if (next == null) clear(account)
+        else alarms.set(AlarmManager.RTC_WAKEUP, next.atTime(at).atZone(zone).toInstant().toEpochMilli(), intent(account))
+    }
+
+    private fun intent(account: String) = PendingIntent.getBroadcast(context, account.hashCode(),
+        Intent(context, Alarm::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+
+    /** Posts the reminder; opening it starts the app. */
+    class Alarm : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (!canNotify(context)) return
+            val manager = (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            manager.createNotificationChannel(NotificationChannel("practice", "Practice reminders", NotificationManager.IMPORTANCE_DEFAULT))
+            val open = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+            manager.notify(1, Notification.Builder(context, "practice").setSmallIcon(R.drawable.repertoire_icon)
+                .setContentTitle("Time to practice").setContentText("Your practice plan has a session today.")
+                .setContentIntent(open).setAutoCancel(true).build())
+        }
+    }
+
+    companion object {
+        fun canNotify(context: Context): Boolean = (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).areNotificationsEnabled() &&
+            (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
     }
 }

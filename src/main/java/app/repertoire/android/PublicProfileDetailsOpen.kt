@@ -3,7 +3,7 @@ package app.repertoire.android
 /**
  * Click handler that opens the details page for one piece.
  */
-private class PublicProfileDetailsOpen(
+internal class PublicProfileDetailsOpen(
     private val open: (Page) -> Unit,
     private val piece: Piece,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 private class PublicProfileItem(
     private val items: List<Piece>,
     private val open: (Page) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -30,21 +30,21 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
-    private val prefs = app.getSharedPreferences("repertoire", Context.MODE_PRIVATE)
-    private val vault by lazy { SessionVault(app) }
-    private var token: String? = null
-    var server by mutableStateOf(prefs.getString("server", "https://api.service.example") ?: "https://api.service.example"); private set
-    var user by mutableStateOf<Musician?>(null); private set; var saved by mutableStateOf<List<Piece>>(emptyList()); private set
+    internal val prefs = app.getSharedPreferences("repertoire", Context.MODE_PRIVATE)
+    internal val vault by lazy { SessionVault(app) }
+    internal var token: String? = null
+    var server by mutableStateOf(prefs.getString("server", "https://api.service.example") ?: "https://api.service.example"); internal set
+    var user by mutableStateOf<Musician?>(null); internal set; var saved by mutableStateOf<List<Piece>>(emptyList()); internal set
     var catalogue by mutableStateOf<List<Piece>>(emptyList()); private set
     var catalogueLoading by mutableStateOf(false); private set
     var catalogueError by mutableStateOf<String?>(null); private set
-    var busy by mutableStateOf(false); private set
-    var restoring by mutableStateOf(true); private set
-    var needsReconnect by mutableStateOf(false); private set
+    var busy by mutableStateOf(false); internal set
+    var restoring by mutableStateOf(true); internal set
+    var needsReconnect by mutableStateOf(false); internal set
     var error by mutableStateOf<String?>(null)
-    var revision by mutableStateOf(0); private set
-    var inviteCode by mutableStateOf(""); var verificationEmail by mutableStateOf<String?>(null); private set
-    var serverUnavailable by mutableStateOf(false); private set
+    var revision by mutableStateOf(0); internal set
+    var inviteCode by mutableStateOf(""); var verificationEmail by mutableStateOf<String?>(null); internal set
+    var serverUnavailable by mutableStateOf(false); internal set
     var linkedProfile by mutableStateOf<Long?>(null)
     var practiceReward by mutableStateOf<PracticeReward?>(null); private set
     /**
@@ -52,6 +52,8 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
      */
     var theme by mutableStateOf(prefs.getInt("theme", 0).coerceIn(0, themes.lastIndex)); private set
     var practice by mutableStateOf<Practice?>(null); private set
+    /** The colours in use, recoloured whenever the theme or the system's dark mode changes. */
+    val ui = ThemeUi(theme)
     val scoreLibrary = ScoreLibrary(app)
     val attempts = PracticeAttempts(app)
     val reminders = PracticeReminders(app)
@@ -73,25 +75,15 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
     fun perform(action: suspend () -> Unit) {
         if (busy) return
         busy = true
-        viewModelScope.launch {
-            try {
-                action()
-            } catch (failure: CancellationException) {
-                throw failure
-            } catch (failure: Exception) {
-                error = message(failure)
-            } finally {
-                busy = false
-            }
-        }
+        viewModelScope.launch { performBody(action) }
     }
 
     /**
      * user is set only after the repertoire and practice are loaded, so the signed-in state never
      * appears with stale lists.
      */
-    private suspend fun RepertoireApi.loadSession(signedInUser: Musician) {
-        saved = list("repertoire", transform = ::Piece)
+    internal suspend fun RepertoireApi.loadSession(signedInUser: Musician) {
+        saved = list("repertoire", convert = toPiece)
         // A stored practice that no longer parses is dropped and not reported.
         practice = prefs.getString(practiceKey(signedInUser.id), null)?.let { raw -> runCatching { Practice.decode(JSONObject(raw)) }.getOrNull() }
         user = signedInUser
@@ -105,7 +97,7 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
      */
     fun restore() = perform {
                     try {
-                        token = withContext(Dispatchers.IO) { vault.load(server) }
+                        token = withContext(Dispatchers.IO) { restoreVault() }
                         if (token != null) {
                             needsReconnect = true
                             val connection = api
@@ -114,10 +106,7 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
                     } finally { restoring = false }
     }
     fun authenticate(signUp: Boolean, name: String, email: String, password: String) = perform {
-        val body = if (signUp) json("name" to name.trim(), "email" to email.trim(), "password" to password)
-        else json("email" to email.trim(), "password" to password)
-        val response = api.obj(if (signUp) "auth/register" else "auth/login", "POST", body)
-        if (response.has("token")) acceptSession(response) else verificationEmail = email.trim()
+        authenticateBody(signUp, name, email, password)
     }
 
     fun demo() = perform { acceptSession(api.obj("auth/demo", "POST", json())) }
@@ -141,7 +130,7 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
      * The token is stored on the device before it is used, so a failed session load still leaves a
      * token that restore can reuse.
      */
-    private suspend fun acceptSession(authenticated: JSONObject) {
+    internal suspend fun acceptSession(authenticated: JSONObject) {
         val issuedToken = authenticated.getString("token")
         withContext(Dispatchers.IO) { vault.save(server, issuedToken) }; token = issuedToken; needsReconnect = true
         inviteCode = ""; verificationEmail = null
@@ -173,7 +162,7 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun clearSession() {
+    internal suspend fun clearSession() {
         withContext(Dispatchers.IO) { vault.clear(server) }
         reset()
     }
@@ -181,7 +170,7 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
     /**
      * Reminders are cleared before user is nulled because accountKey depends on the user id.
      */
-    private fun reset() {
+    internal fun reset() {
         if (user != null) reminders.clear(accountKey)
         catalogueJob?.cancel()
         token = null; user = null; saved = emptyList(); catalogue = emptyList()
@@ -205,18 +194,7 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
             this.error = "Signed out on this device. The server session could not be ended."
         }
     }
-    fun changeServer(input: String, done: () -> Unit) = perform {
-        val next = input.trim().trimEnd('/')
-        // The new server must answer before anything is reset, so a failed check keeps the current
-        // session.
-        RepertoireApi(next, null).obj("health")
-        // reset runs while server still holds the old value, so reminders are cleared under the
-        // old account key.
-        reset()
-        server = next
-        prefs.edit().putString("server", next).apply()
-        done()
-    }
+    fun changeServer(input: String, done: () -> Unit) = perform { changeServerBody(input, done) }
 
     private var catalogueJob: Job? = null
     fun refreshCatalogue() {
@@ -241,7 +219,7 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
 
     fun refresh() = perform {
         user = Musician(api.obj("me"))
-        saved = api.list("repertoire", transform = ::Piece)
+        saved = api.list("repertoire", convert = toPiece)
         revision++
         refreshCatalogue()
     }
@@ -258,7 +236,7 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
         val scope = accountKey
         val client = api
         try {
-            val payload = client.obj("notifications", params = mapOf("limit" to "1"))
+            val payload = client.obj("notifications", query = mapOf("limit" to "1"))
             if (scope == accountKey) unreadNotifications = payload.optInt("unread_count")
         } catch (error: CancellationException) {
             throw error
@@ -270,8 +248,8 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
         val scope = accountKey
         val client = api
         try {
-            val plans = client.list("learning-plans", params = weekQuery(), transform = ::weeklyPlanFromJson)
-            val assistant = client.list("practice-assistant", params = mapOf("timezone" to ZoneId.systemDefault().id), transform = { it })
+            val plans = client.list("learning-plans", query = weekQuery(), convert = weeklyPlanFromJson)
+            val assistant = client.list("practice-assistant", query = mapOf("timezone" to ZoneId.systemDefault().id), convert = { it })
             // Both lists are fetched before either is applied, so a failure in one keeps the old
             // plans and reminders.
             if (scope == accountKey) { weeklyPlans = plans; assistantPlans = assistant; rescheduleReminders() }
@@ -290,19 +268,9 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
         clearSession()
     }
 
-    fun setStatus(piece: Piece, status: Status?, done: () -> Unit = {}) = perform {
-        if (status == null) api.obj("repertoire/${piece.id}", "DELETE")
-        else api.obj("repertoire/${piece.id}", "PUT", json("status" to status.name.lowercase()))
-        saved = api.list("repertoire", transform = ::Piece)
-        revision++
-        done()
-    }
+    fun setStatus(piece: Piece, status: Status?, done: () -> Unit = {}) = perform { setStatusBody(piece, status, done) }
     fun rank(piece: Piece, rating: Rating, before: Piece?, difficulty: Int?, done: () -> Unit) = perform {
-        api.obj("repertoire/${piece.id}/rank", "POST",
-            json("rating" to rating.name.lowercase(), "before_piece_id" to before?.id, "difficulty" to difficulty))
-        saved = api.list("repertoire", transform = ::Piece)
-        revision++
-        done()
+        rankBody(rating, before, difficulty, piece, done)
     }
     fun addPiece(
         title: String,
@@ -361,15 +329,9 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
         revision++
     }
 
-    fun updateBanner(uri: Uri?, opacity: Float, remove: Boolean = false) = perform {
-        val body = json("banner_opacity" to opacity)
-        if (remove) body.put("banner", JSONObject.NULL)
-        else if (uri != null) body.put("banner", encodeImage(uri, 1280, 524288))
-        user = Musician(api.obj("me/banner", "PUT", body))
-        revision++
-    }
+    fun updateBanner(uri: Uri?, opacity: Float, remove: Boolean = false) = perform { updateBannerBody(opacity, uri, remove) }
 
-    private suspend fun encodeImage(
+    internal suspend fun encodeImage(
         uri: Uri,
         side: Int,
         limit: Int
@@ -426,7 +388,7 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
         if (!current.saving) persistPractice(current.copy(hidden = hidden))
     }
     fun practiceInstruments(pieceId: Long): List<String> = runCatching {
-        strings(JSONArray(prefs.getString("instruments-$accountKey-$pieceId", null) ?: return emptyList()))
+        JSONArray(prefs.getString("instruments-$accountKey-$pieceId", null) ?: return emptyList()).strings()
     }.getOrDefault(emptyList())
     fun savePracticeInstruments(pieceId: Long, selected: List<String>) {
         prefs.edit().putString("instruments-$accountKey-$pieceId", JSONArray(selected).toString()).apply()

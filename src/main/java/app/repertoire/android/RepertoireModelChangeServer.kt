@@ -27,6 +27,8 @@ suspend fun RepertoireModel.changeServerBody(input: String, done: () -> Unit) {
         done()
         return
     }
+    // The new server must answer before anything is reset, so a failed check keeps the current session.
+    RepertoireApi(normalizedServer, null).obj("health")
     reset()
     server = normalizedServer
     prefs.edit().putString("server", server).apply()
@@ -37,7 +39,7 @@ suspend fun RepertoireModel.changeServerBody(input: String, done: () -> Unit) {
         if (token != null) {
             needsReconnect = true
             val serverApi = api
-            loadSession(serverApi, Musician(serverApi.obj("me")))
+            serverApi.loadSession(Musician(serverApi.obj("me")))
         }
     } finally {
         // Cleared even when reading the token or loading fails.

@@ -12,7 +12,7 @@ internal suspend fun RepertoireModel.rankBody(
     val body = json("played_rating" to rating.key, "before_piece_id" to before?.id)
     // Difficulty goes in the body only when given; otherwise the key is left out.
     if (difficulty != null) body.put("difficulty", difficulty)
-    saved = api.list("repertoire/${piece.id}/rank", method = "PUT", body = body, make = ::Piece)
+    saved = api.list("repertoire/${piece.id}/rank", method = "PUT", body = body, convert = toPiece)
     user = Musician(api.obj("me"))
     revision += 1
     done()

@@ -5,7 +5,7 @@ internal suspend fun RepertoireModel.setStatusBody(piece: Piece, status: Status?
     if (status != null) api.obj("repertoire/${piece.id}", "PUT", json("status" to status.key))
     else api.obj("repertoire/${piece.id}", "DELETE")
     // The change's response is discarded; the full list and the record are fetched again.
-    saved = api.list("repertoire", make = ::Piece)
+    saved = api.list("repertoire", convert = ::Piece)
     user = Musician(api.obj("me"))
     revision += 1
     done()

@@ -1,6 +1,7 @@
 package app.repertoire.android
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 internal suspend fun sendReport(model: RepertoireModel, kind: String, id: Long, dismiss: () -> Unit, choiceState: MutableState<String?>, detailsState: MutableState<String?>) {
     // component1() reads each state's current value at send time.
@@ -8,3 +9,6 @@ internal suspend fun sendReport(model: RepertoireModel, kind: String, id: Long, 
     // Dismissed only after the POST returns without throwing.
     dismiss()
 }
+
+suspend fun RepertoireModel.report(kind: String, id: Long, reason: String?, details: String?) =
+    sendReport(this, kind, id, {}, mutableStateOf(reason), mutableStateOf(details))

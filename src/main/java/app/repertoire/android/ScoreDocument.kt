@@ -4,7 +4,7 @@
  */
 package app.repertoire.android
 
-internal data class ScoreDocument(
+data class ScoreDocument(
     val xml:   ByteArray,
     val parts: List<ScorePart>,
     val bars:  Map<String, List<ScoreBar>>
@@ -27,3 +27,6 @@ internal data class ScoreDocument(
         return out.toString().take(limit).takeIf { it.isNotBlank() }
     }
 }
+
+/** One part of a score: its MusicXML id and its shown name. */
+data class ScorePart(val id: String, val name: String)

@@ -4,11 +4,11 @@
  */
 package app.repertoire.android
 
-private fun java.io.InputStream.bounded(max: Int): ByteArray {
+internal fun bounded(stream: java.io.InputStream, max: Int): ByteArray {
     val out = java.io.ByteArrayOutputStream()
     val buffer = ByteArray(8 * 1024)
     while (true) {
-        val read = read(buffer)
+        val read = stream.read(buffer)
         if (read < 0) return out.toByteArray()
         // Throws IllegalStateException as soon as the next chunk would push the total past max,
         // before that chunk is written.

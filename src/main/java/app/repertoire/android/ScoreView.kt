@@ -275,7 +275,7 @@ fun ScoreView(
                                 // JSONObject.quote turns the XML into a JS string literal. This
                                 // runs after the page has loaded, so loadScore is already defined.
                                 view.evaluateJavascript(
-                                    "loadScore(${JSONObject.quote(document.xml)}, ${JSONArray(instrumentParts)}, $zoom)",
+                                    "loadScore(${JSONObject.quote(document.xml.decodeToString())}, ${JSONArray(instrumentParts)}, $zoom)",
                                     null
                                 )
                             }

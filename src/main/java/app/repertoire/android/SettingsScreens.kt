@@ -69,7 +69,7 @@ fun Settings(model: RepertoireModel, open: (Page) -> Unit, server: () -> Unit) {
         TextButton(onClick = { signOutDialog = true }, enabled = !model.busy) { Text("Sign out") }
         TextButton(onClick = { deleteDialog = true }, enabled = !model.busy) { Text("Delete Account", color = MaterialTheme.colorScheme.error) }
     }
-    if (signOutDialog) AlertDialog(onDismissRequest = { signOutDialog = false }, confirmButton = { TextButton(onClick = { signOutDialog = false; model.signOut() }) { Text("Sign out") } }, dismissButton = { TextButton(onClick = { signOutDialog = false }) { Text("Cancel") } }, title = { Text("You can sign back in with your email and password, or restore your data from Apple.") })
+    if (signOutDialog) AlertDialog(onDismissRequest = { signOutDialog = false }, confirmButton = { TextButton(onClick = { signOutDialog = false; model.signOut() }) { Text("Sign out") } }, dismissButton = { TextButton(onClick = { signOutDialog = false }) { Text("Cancel") } }, title = { Text("You can sign back in with your email and password.") })
     if (deleteDialog) AlertDialog(onDismissRequest = { deleteDialog = false }, confirmButton = { TextButton(onClick = { deleteDialog = false; model.deleteAccount() }) { Text("Delete", color = MaterialTheme.colorScheme.error) } }, dismissButton = { TextButton(onClick = { deleteDialog = false }) { Text("Cancel") } }, title = { Text("Delete account?") }, text = { Text("Your data will be permanently deleted. It cannot be restored.") })
 }
 /**
@@ -77,7 +77,7 @@ fun Settings(model: RepertoireModel, open: (Page) -> Unit, server: () -> Unit) {
  * accent with the current dark and theme values. The check follows ui.accent, not the stored
  * theme.
  */
-@Composable fun ThemeSettings(model: RepertoireModel) { LazyColumn(Modifier.fillMaxSize()) { itemsIndexed(themes, key = { _, theme -> theme.label }) { i, t -> val c = model.ui; ListItem(headlineContent = { Text(t.label) }, modifier = Modifier.clickable { model.theme = i; applyAccent(model.ui, i, c.dark, c.theme) }, leadingContent = { Icon(Icons.Outlined.ColorLens, null, tint = Color(t.argb)) }, trailingContent = if (i == model.ui.accent) ({ Icon(Icons.Outlined.CheckCircle, null, tint = Color(t.argb)) }) else null) } } }
+@Composable fun ThemeSettings(model: RepertoireModel) { LazyColumn(Modifier.fillMaxSize()) { itemsIndexed(themes, key = { _, theme -> theme.label }) { i, t -> val c = model.ui; ListItem(headlineContent = { Text(t.label) }, modifier = Modifier.clickable { model.selectTheme(i); applyAccent(model.ui, i, c.dark, c.theme) }, leadingContent = { Icon(Icons.Outlined.ColorLens, null, tint = Color(t.argb)) }, trailingContent = if (i == model.ui.accent) ({ Icon(Icons.Outlined.CheckCircle, null, tint = Color(t.argb)) }) else null) } } }
 @Composable fun ReferralSettings(model: RepertoireModel) {
     val context = LocalContext.current
     var code by rememberSaveable { mutableStateOf(model.inviteCode) }
@@ -98,7 +98,7 @@ fun Settings(model: RepertoireModel, open: (Page) -> Unit, server: () -> Unit) {
             // The code is trimmed before sending. The field is cleared and referrals reloaded only
             // after the request returns inside perform. Redeem needs a non-blank code and no
             // pending work.
-            Field("Invite code", code, { code = it }); Button(onClick = { model.perform { model.api.obj("referrals", body = JSONObject().put("code", code.trim())); code = ""; reloadReferrals() } }, enabled = !model.busy && code.isNotBlank()) { Text("Redeem") }
+            Field("Invite code", code, { code = it }); Button(onClick = { model.perform { model.api.obj("referrals", "POST", JSONObject().put("code", code.trim())); code = ""; reloadReferrals() } }, enabled = !model.busy && code.isNotBlank()) { Text("Redeem") }
         } else Text(if (referral.optBoolean("redeemed")) "You’ve already redeemed a referral code." else "Referral codes can be redeemed within 14 days of creating an account.")
     }
 }

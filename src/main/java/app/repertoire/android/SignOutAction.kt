@@ -3,7 +3,7 @@ package app.repertoire.android
 /**
  * Each call runs signOut on the model passed in at construction.
  */
-private class SignOutAction(private val model: RepertoireModel) : () -> Unit {
+internal class SignOutAction(private val model: RepertoireModel) : () -> Unit {
     override fun invoke() {
         model.signOut()
     }

@@ -312,7 +312,7 @@ fun PreferencesScreen(model: RepertoireModel) {
                             TextButton(
                                 {
                                     model.perform {
-                                        model.api.delete("me/blocks/${row.optString("id")}")
+                                        unblockUser(model, row) {}
                                         // The list is refetched after unblocking instead of
                                         // removing the row locally.
                                         retryBlocks()
@@ -435,10 +435,11 @@ fun PostAudio(model: RepertoireModel, post: Post) {
     val audio = remember { PracticeAudio(context) }
     var file by remember { mutableStateOf<File?>(null) }
     var playing by remember { mutableStateOf(false) }
-    // Releases the player and forgets the file when the post leaves composition.
+    // Releases the player and deletes the fetched file when the post leaves composition.
     DisposableEffect(audio) {
         onDispose {
-            audio.release()
+            audio.close()
+            file?.delete()
             file = null
         }
     }

@@ -1,6 +1,7 @@
 package app.repertoire.android
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import org.json.JSONObject
 
 internal suspend fun submitComment(model: RepertoireModel, path: String, reload: () -> Unit, text: MutableState<String>, reply: MutableState<JSONObject?>) {
@@ -11,3 +12,6 @@ internal suspend fun submitComment(model: RepertoireModel, path: String, reload:
     model.refreshPracticePlans()
     reload()
 }
+
+suspend fun RepertoireModel.postComment(path: String, replyTo: JSONObject?, text: String) =
+    submitComment(this, path, {}, mutableStateOf(text), mutableStateOf(replyTo))
