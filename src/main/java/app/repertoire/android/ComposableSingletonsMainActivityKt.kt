@@ -22,7 +22,9 @@ internal object `ComposableSingletons$MainActivityKt` {
      * every call site and recomposition. The first argument is the key Compose uses to identify
      * this lambda's group, so keys must stay unique within this object. The false flag marks the
      * lambda as untracked, which holds only while the body reads no changing state. The closing
-     * cast sets the function shape, with or without a receiver, that callers see.
+     * cast sets the function shape that callers see. Entries with a receiver are left to the
+     * Compose compiler: wrapping them again fails at run time, where a wrapped lambda is cast to
+     * a function of more than two parameters.
      */
     internal val `lambda$-222292209`: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
@@ -93,16 +95,12 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Unit. Changing the receiver changes which slots accept it.
      */
     internal val `lambda$-1640345698`: @Composable BoxScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            -1640345698,
-            false,
             @Composable fun BoxScope.() {
                 Icon(
                     imageVector = Icons.Default.Notifications,
                     contentDescription = "Notifications",
                 )
             }
-        ) as (@Composable BoxScope.() -> Unit)
 
     internal val `lambda$1332472463`: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
@@ -133,49 +131,29 @@ internal object `ComposableSingletons$MainActivityKt` {
      * parameter, which is RowScope.() -> Unit.
      */
     internal val `lambda$-1857215642`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            -1857215642,
-            false,
             @Composable fun RowScope.() {
                 Text("Retry")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     internal val `lambda$1092688377`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            1092688377,
-            false,
             @Composable fun RowScope.() {
                 Text("Server settings")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     internal val `lambda$1405276834`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            1405276834,
-            false,
             @Composable fun RowScope.() {
                 Text("Sign out")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     internal val `lambda$1171592254`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            1171592254,
-            false,
             @Composable fun RowScope.() {
                 Text("Accept")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     internal val `lambda$-958342208`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            -958342208,
-            false,
             @Composable fun RowScope.() {
                 Text("Decline")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     /**
      * This entry has no receiver, so it fits plain () -> Unit slots but not RowScope button
@@ -191,35 +169,23 @@ internal object `ComposableSingletons$MainActivityKt` {
         ) as (@Composable () -> Unit)
 
     internal val `lambda$-851129071`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            -851129071,
-            false,
             @Composable fun RowScope.() {
                 Text("Try again")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     /**
      * Several entries show the same "Server settings" label under different keys. They are
      * separate instances, so editing one label leaves the others unchanged.
      */
     internal val `lambda$1536782564`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            1536782564,
-            false,
             @Composable fun RowScope.() {
                 Text("Server settings")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     internal val `lambda$-2006349811`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            -2006349811,
-            false,
             @Composable fun RowScope.() {
                 Text("OK")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     internal val `lambda$-807180524`: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
@@ -231,49 +197,29 @@ internal object `ComposableSingletons$MainActivityKt` {
         ) as (@Composable () -> Unit)
 
     internal val `lambda$-823630519`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            -823630519,
-            false,
             @Composable fun RowScope.() {
                 Text("Forgot password?")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     internal val `lambda$1985734086`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            1985734086,
-            false,
             @Composable fun RowScope.() {
                 Text("Try the demo")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     internal val `lambda$-431964315`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            -431964315,
-            false,
             @Composable fun RowScope.() {
                 Text("Server settings")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     internal val `lambda$545113105`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            545113105,
-            false,
             @Composable fun RowScope.() {
                 Text("Save")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     internal val `lambda$-1747967921`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            -1747967921,
-            false,
             @Composable fun RowScope.() {
                 Text("Cancel")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     /**
      * Unlike the other "Server settings" entries, this one has no RowScope receiver, so it is not
@@ -289,24 +235,17 @@ internal object `ComposableSingletons$MainActivityKt` {
         ) as (@Composable () -> Unit)
 
     internal val `lambda$1301540342`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            1301540342,
-            false,
             @Composable fun RowScope.() {
                 Text("Use hosted server")
             }
-        ) as (@Composable RowScope.() -> Unit)
 
     /**
      * This duplicates the "Retry" label of an earlier entry under its own key. Both need editing
      * to keep the wording consistent.
      */
     internal val `lambda$-492272420`: @Composable RowScope.() -> Unit =
-        androidx.compose.runtime.internal.composableLambdaInstance(
-            -492272420,
-            false,
             @Composable fun RowScope.() {
                 Text("Retry")
             }
-        ) as (@Composable RowScope.() -> Unit)
 }
+
