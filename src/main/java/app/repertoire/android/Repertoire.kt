@@ -22,6 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -80,7 +81,7 @@ private fun SignIn(model: RepertoireModel, server: () -> Unit) {
     var password by remember { mutableStateOf("") }
     if (resetting) return ResetPassword(model, email) { resetting = false }
     Form {
-        Labels.`lambda$-807180524`()
+        ProvideTextStyle(MaterialTheme.typography.headlineMedium, Labels.`lambda$-807180524`)
         if (signUp) Field("Name", name, { name = it })
         Field("Email", email, { email = it }, KeyboardType.Email)
         Field("Password", password, { password = it }, KeyboardType.Password)

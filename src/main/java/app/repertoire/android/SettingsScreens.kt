@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.MenuBook
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.CloudQueue
 import androidx.compose.material.icons.outlined.ColorLens
@@ -51,7 +52,7 @@ fun Settings(model: RepertoireModel, open: (Page) -> Unit, server: () -> Unit) {
             supportingContent = { Text(themes[model.theme].label) }, leadingContent = { Icon(Icons.Outlined.ColorLens, null) })
         ListItem(headlineContent = { Text("Invite a friend") }, modifier = Modifier.clickable { open(Page.Referral) },
             leadingContent = { Icon(Icons.Outlined.Group, null) })
-        ListItem(headlineContent = { Text("Shortcuts and practice duration") }, modifier = Modifier.clickable { open(Page.Preferences) }, leadingContent = { Icon(Icons.Outlined.DateRange, null) })
+        ListItem(headlineContent = { Text("Preferences") }, modifier = Modifier.clickable { open(Page.Preferences) }, leadingContent = { Icon(Icons.Outlined.DateRange, null) })
         ReminderTime("Weekly practice reminder", reminderTime.intValue, { minute ->
             reminderTime.intValue = minute
             // The minute is stored for the current account first, then reminders are rescheduled.
@@ -64,6 +65,7 @@ fun Settings(model: RepertoireModel, open: (Page) -> Unit, server: () -> Unit) {
         // planned in several plans appears once, and days outside 1 to 7 are dropped.
         if (plannedDays.isNotEmpty()) Text(listOf("Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday").filterIndexed { index, _ -> index + 1 in plannedDays }.joinToString(), style = MaterialTheme.typography.bodySmall)
         ListItem(headlineContent = { Text("Server") }, modifier = Modifier.clickable(onClick = server), supportingContent = { Text(model.server) }, leadingContent = { Icon(Icons.Outlined.CloudQueue, null) })
+        ListItem(headlineContent = { Text("Manual") }, modifier = Modifier.clickable { open(Page.Manual) }, leadingContent = { Icon(Icons.AutoMirrored.Outlined.MenuBook, null) })
         HorizontalDivider()
         // Both account actions are blocked while the model is busy.
         TextButton(onClick = { signOutDialog = true }, enabled = !model.busy) { Text("Sign out") }

@@ -1,0 +1,120 @@
+package app.repertoire.android
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest : AppTest() {
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun code() = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
+
+    private fun signIn(email: String, password: String) {
+        waitFor("Try the demo")
+        type("Email", email); type("Password", password)
+        tap("Sign in")
+        waitFor("My Repertoire")
+    }
+
+    @Test
+    fun signUpWithInviteVerifyAndResend() {
+        val clara = runBlocking { RepertoireApi(server.url).obj("auth/login", "POST", json("email" to "clara@repertoire.example", "password" to "clara-password")).getString("token") }
+        val invite = runBlocking { RepertoireApi(server.url, clara).obj("invites").getString("code") }
+        // A link opened while the app runs arrives through onNewIntent.
+        compose.runOnUiThread { MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+            .invoke(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse("repertoire://invite?code=$invite"))) }
+        waitFor("Try the demo")
+        tap("Create an account")
+        type("Name", "Ada Lovelace"); type("Email", "ada@example.org"); type("Password", "correct horse")
+        tap("Create account")
+        waitFor("Verify your email")
+        assertTrue(server.outbox.last().startsWith("To ada@example.org"))
+        type("Verification code", "000000")
+        tap("Verify")
+        waitFor("code")
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Verification code").performTextReplacement(code())
+        tap("Verify")
+        waitFor("My Repertoire")
+        val notices = runBlocking { RepertoireApi(server.url, clara).obj("notifications") }.getJSONArray("items")
+        assertTrue(notices.toString().contains("Ada Lovelace"))
+    }
+
+    @Test
+    fun theSessionIsRestoredOnTheNextLaunch() {
+        signIn("clara@repertoire.example", "clara-password")
+        val next = RepertoireModel(ApplicationProvider.getApplicationContext())
+        // Reading the model alone does not run the main looper; waitForIdle does.
+        compose.waitUntil(15_000) { compose.waitForIdle(); next.user != null }
+        assertEquals("Clara Novak", next.user?.name)
+    }
+
+    @Test
+    fun wrongPasswordIsRefusedAndResetSetsANewOne() {
+        signInFails()
+        tap("Forgot password?")
+        compose.onNodeWithText("Email").performTextReplacement("jonas@repertoire.example")
+        tap("Send reset code")
+        waitFor("we sent it a reset code")
+        type("Reset code", code()); type("New password", "a new password")
+        tap("Reset password")
+        waitFor("Try the demo")
+        compose.onNodeWithText("Password").performTextReplacement("a new password")
+        tap("Sign in")
+        waitFor("My Repertoire")
+    }
+
+    private fun signInFails() {
+        waitFor("Try the demo")
+        type("Email", "jonas@repertoire.example"); type("Password", "not-the-password")
+        tap("Sign in")
+        waitFor("OK")
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("My Repertoire").assertDoesNotExist()
+    }
+
+    @Test
+    fun serverSettingsRefuseABadAddressAndOfferTheHostedServer() {
+        waitFor("Try the demo")
+        tap("Server settings")
+        compose.onNodeWithText(server.url).performTextReplacement("http://localhost:1")
+        compose.onNodeWithText("Save").performClick()
+        waitFor("Enter an HTTPS server address.")
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Use hosted server").performClick()
+        compose.onNodeWithText(HOSTED_SERVER).assertExists()
+        compose.onNodeWithText("Cancel").performClick()
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("repertoire", Context.MODE_PRIVATE)
+        assertEquals(server.url, prefs.getString("server", null))
+    }
+
+    @Test
+    fun demoThenSignOutThenDeleteAccount() {
+        signInDemo()
+        compose.onNodeWithText("Settings").performClick()
+        tap("Sign out")
+        compose.onAllNodes(androidx.compose.ui.test.hasText("Sign out"))[1].performClick()
+        waitFor("Try the demo")
+        signIn("jonas@repertoire.example", "jonas-password")
+        compose.onNodeWithText("Settings").performClick()
+        tap("Delete Account")
+        tap("Delete")
+        waitFor("Try the demo")
+        type("Email", "jonas@repertoire.example"); type("Password", "jonas-password")
+        tap("Sign in")
+        waitFor("OK")
+    }
+}
