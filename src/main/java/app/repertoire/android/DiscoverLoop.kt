@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun discoverLoop(
+internal suspend fun discoverLoop(
     model: RepertoireModel,
     loading: MutableState<Boolean>,
     feed: MutableState<List<Post>?>,

@@ -5,4 +5,4 @@ import kotlin.reflect.KProperty1
 /**
  * Property reference reading a Post's id, usable as a (Post) -> Long key.
  */
-private val postIdSelector: KProperty1<Post, Long> = Post::id
+internal val postIdSelector: KProperty1<Post, Long> = Post::id

@@ -118,7 +118,8 @@ private fun SignedIn(model: RepertoireModel, user: Musician, server: () -> Unit)
     var tab by rememberSaveable { mutableStateOf(Tab.Library) }
     var adding by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(model) { repertoireSyncLoop(model) }
-    LaunchedEffect(model.practice?.id) { if (model.practice != null) repertoireTogetherLoop(model) }
+    // Runs without a session too, so invitations from others reach the dialog below.
+    LaunchedEffect(model.practice?.id) { repertoireTogetherLoop(model) }
     LaunchedEffect(model.linkedProfile) { model.linkedProfile?.let { open(Page.Profile(it)); model.linkedProfile = null } }
     BackHandler(stack.isNotEmpty(), back)
     val page = stack.lastOrNull()
@@ -234,10 +235,10 @@ private fun PracticeRewardDialog(reward: PracticeReward, dismiss: () -> Unit) {
 @Composable
 private fun IncomingPractice(model: RepertoireModel) {
     val invitation = model.together.optJSONArray("received_invitations")?.objects { it }?.firstOrNull { it.string("status") == "pending" } ?: return
-    val peer = invitation.optLong("user_id")
+    val peer = invitation.optLong("id")
     AlertDialog({ model.respondToPractice(peer, false) },
         { Button({ model.respondToPractice(peer, true) }, enabled = !model.busy, content = Labels.`lambda$1171592254`) },
         dismissButton = { TextButton({ model.respondToPractice(peer, false) }, enabled = !model.busy, content = Labels.`lambda$-958342208`) },
         title = Labels.`lambda$471636741`,
-        text = { Text("${invitation.optString("name")} invited you to practice ${invitation.optString("title")}.") })
+        text = { Text("${invitation.optString("name")} invited you to practice together.") })
 }

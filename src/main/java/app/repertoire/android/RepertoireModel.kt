@@ -522,8 +522,9 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun refreshTogether() {
-        val active = practice ?: return
-        if (active.saving || busy) return
+        // Without a session only received invitations matter, which the root's dialog reads.
+        val active = practice
+        if (active?.saving == true || busy) return
         val client = api
         val response = try {
             client.obj("practice/together")
@@ -534,11 +535,11 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
         }
         // The server or session may have changed while the request was pending. State is checked
         // again after it returns so a stale response is dropped.
-        if (client.base != server || practice?.id != active.id) return
+        if (client.base != server || practice?.id != active?.id) return
         val current = practice
-        if (current == null || current.saving || busy) return
+        if (current?.saving == true || busy) return
         together = response
-        val partnerId = active.partnerId ?: return
+        val partnerId = active?.partnerId ?: return
         val invitation = response.optJSONArray("sent_invitations")?.objects { it }?.firstOrNull {
             it.optLong("id") == partnerId && it.string("session_id") == active.id
         }
