@@ -48,23 +48,27 @@ fun DiscoverTab(model: RepertoireModel, open: (Page) -> Unit) {
     // A retry, or a change made elsewhere (a comment, a status, a saved practice), reloads at once
     // instead of waiting for the loop's next pass.
     LaunchedEffect(model.revision, attempt) { discoverLoop(model, loading, feed, error, active) }
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
-        if (active.value.isNotEmpty()) item {
+    // Above the feed rather than in it: the loop sets them after the feed, and a list keeps its
+    // first item in place when rows arrive before it, which would hide them.
+    Column(Modifier.fillMaxSize()) {
+        if (active.value.isNotEmpty()) {
             Text("Practicing now", Modifier.padding(16.dp, 12.dp, 16.dp, 0.dp), style = MaterialTheme.typography.titleSmall)
+            active.value.forEach { row -> PracticingNow(model, row, open) { encouraging = it } }
         }
-        items(active.value, key = { "active-" + it.getLong("id") }) { row -> PracticingNow(model, row, open) { encouraging = it } }
-        val posts = feed.value
-        // The last feed stays on screen when a refresh fails; the error shows above it.
-        if (posts == null || error.value != null) item {
-            Column(Modifier.padding(12.dp)) { RemoteStatus(error.value.takeIf { !loading.value }) { attempt++ } }
-        }
-        if (posts?.isEmpty() == true) {
-            item(content = SocialScreensComposables.followMusiciansText)
-            item { Button({ open(Page.People) }, Modifier.padding(horizontal = 16.dp), content = SocialScreensComposables.findMusiciansLabel) }
-        }
-        items(posts.orEmpty(), key = postIdSelector) { post ->
-            Card(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
-                PostCardContent(model, post, open, user, context, report, feed)
+        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 16.dp)) {
+            val posts = feed.value
+            // The last feed stays on screen when a refresh fails; the error shows above it.
+            if (posts == null || error.value != null) item {
+                Column(Modifier.padding(12.dp)) { RemoteStatus(error.value.takeIf { !loading.value }) { attempt++ } }
+            }
+            if (posts?.isEmpty() == true) {
+                item(content = SocialScreensComposables.followMusiciansText)
+                item { Button({ open(Page.People) }, Modifier.padding(horizontal = 16.dp), content = SocialScreensComposables.findMusiciansLabel) }
+            }
+            items(posts.orEmpty(), key = postIdSelector) { post ->
+                Card(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
+                    PostCardContent(model, post, open, user, context, report, feed)
+                }
             }
         }
     }
