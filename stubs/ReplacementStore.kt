@@ -38,7 +38,6 @@ internal class Store {
     val users = linkedMapOf<Long, User>()
     val tokens = HashMap<String, Long>()
     val pieces = linkedMapOf<Long, Work>()
-    var catalogueVersion = 1
     val scores = HashMap<Long, ByteArray>()
     /** Pairs of (follower, followed) and (blocker, blocked). */
     val follows = mutableSetOf<Pair<Long, Long>>()
@@ -275,11 +274,18 @@ internal class Store {
 
     // --- catalogue and repertoire ------------------------------------------------------------
 
-    /** The catalogue is the same for every account, so the app caches it by server and revalidates it by ETag. */
+    /**
+     * The catalogue is the same for every account, so the app caches it by server and revalidates it by ETag.
+     * Each piece carries the community's mean score, so the tag is the content's digest: it changes with a new
+     * piece and with any ranking.
+     */
     private fun catalogue(c: Call): Reply {
-        val tag = "\"catalogue-$catalogueVersion\""
+        val bytes = JSONArray(pieces.values.map { p ->
+            piece(p, null).put("score", users.values.mapNotNull { score(it, p.id) }.takeIf { it.isNotEmpty() }?.let { (it.average() * 10).roundToLong() / 10.0 })
+        }).toString().encodeToByteArray()
+        val tag = "\"${sha(bytes).take(16)}\""
         if (c.etag == tag) return Reply(304, null, headers = mapOf("ETag" to tag))
-        return Reply(200, JSONArray(pieces.values.map { piece(it, null) }).toString().encodeToByteArray(), headers = mapOf("ETag" to tag))
+        return Reply(200, bytes, headers = mapOf("ETag" to tag))
     }
 
     private fun addPiece(b: JSONObject): JSONObject {
@@ -289,7 +295,7 @@ internal class Store {
         val same = pieces.values.firstOrNull {
             it.title.equals(title, true) && it.composer.equals(composer, true) && it.catalogue.equals(catalogue, true)
         }
-        return piece(same ?: addWork(title, composer, catalogue, b.text("instrumentation").orEmpty()).also { catalogueVersion++ }, null)
+        return piece(same ?: addWork(title, composer, catalogue, b.text("instrumentation").orEmpty()), null)
     }
 
     fun addWork(title: String, composer: String, catalogue: String, instrumentation: String) =

@@ -1,6 +1,6 @@
 package app.repertoire.android
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Piece) -> Any,
     private val items: List<Piece>,
 ) {

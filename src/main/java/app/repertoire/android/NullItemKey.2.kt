@@ -3,6 +3,6 @@ package app.repertoire.android
 /**
  * Returns null for any argument; one shared instance serves every caller.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -3,4 +3,4 @@ package app.repertoire.android
 /**
  * One top-level instance is reused instead of a new lambda per use.
  */
-private val pieceIdReference: (Piece) -> Long = Piece::id
+internal val pieceIdReference: (Piece) -> Long = Piece::id

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * The query is read once at call time, so later edits need another call.
  */
-private suspend fun RepertoireModel.searchSavedPieces(query: MutableState<String>): List<Piece> = search(saved, query.value)
+internal suspend fun RepertoireModel.searchSavedPieces(query: MutableState<String>): List<Piece> = search(saved, query.value)

@@ -1,0 +1,130 @@
+package app.repertoire.android
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** My Repertoire, Search, Details and Add a piece, driven through MainActivity against the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class LibraryTest : AppTest() {
+    /** A second session of the demo account, for changes made beside the app. */
+    private val demo by lazy { runBlocking { RepertoireApi(server.url, RepertoireApi(server.url).obj("auth/demo", "POST", json()).getString("token")) } }
+    private fun pieceId(title: String) = runBlocking { demo.list("pieces") { Piece(it) } }.first { it.title.startsWith(title) }.id
+    private fun saved() = runBlocking { demo.list("repertoire") { Piece(it) } }
+    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+
+    @Test
+    fun repertoireShowsItsSectionsAndRefreshes() {
+        signInDemo()
+        waitFor("Moonlight")
+        listOf("Played", "Learning", "Want to Play", "Clair de lune (Suite bergamasque)").forEach { compose.onNodeWithText(it).assertExists() }
+        runBlocking { demo.obj("repertoire/${pieceId("Für Elise")}", "PUT", json("status" to Status.Want.key)) }
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        waitFor("Für Elise")
+        click("Für Elise")
+        waitFor("Practice plan")
+        compose.onNodeWithText("Remove from repertoire").assertExists()
+    }
+
+    @Test
+    fun emptyRepertoireOffersTheCatalogue() {
+        signInDemo()
+        saved().forEach { runBlocking { demo.obj("repertoire/${it.id}", "DELETE") } }
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        waitFor("Your repertoire is empty")
+        click("Search catalogue")
+        waitFor("Recommended for you")
+    }
+
+    @Test
+    fun searchFindsPiecesAndRecommendsWithoutAQuery() {
+        signInDemo()
+        click("Search")
+        waitFor("Recommended for you")
+        // The demo plays the piano: unsaved pieces are recommended, saved ones are not.
+        compose.onNodeWithText("Ballade No. 1 in G minor").assertExists()
+        compose.onNodeWithText("Nocturne in E-flat major").assertDoesNotExist()
+        compose.onNodeWithText("Title, composer, or catalogue").performTextInput("noctune op 9")
+        waitFor("Nocturne in E-flat major")
+        compose.onNodeWithText("Recommended for you").assertDoesNotExist()
+        compose.onNodeWithText("Ballade No. 1 in G minor").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Clear search").performClick()
+        waitFor("Recommended for you")
+    }
+
+    @Test
+    fun addingAPieceOpensItsDetails() {
+        signInDemo()
+        compose.onNodeWithContentDescription("Add a piece").performClick()
+        waitFor("Add piece")
+        compose.onNodeWithText("Title").performTextInput("Sonatina in G")
+        compose.onNode(hasText("Add piece") and hasClickAction()).assertIsNotEnabled()
+        compose.onNodeWithText("Composer").performTextInput("Anton Diabelli")
+        compose.onNodeWithText("Catalogue number").performTextInput("Op. 151 No. 1")
+        click("Add piece")
+        waitFor("Community enjoyment")
+        compose.onNodeWithText("Anton Diabelli · Op. 151 No. 1").assertExists()
+        compose.onNodeWithText("Add piece").assertDoesNotExist()
+        assertEquals(true, runBlocking { demo.list("pieces") { Piece(it) } }.any { it.title == "Sonatina in G" })
+    }
+
+    @Test
+    fun detailsSetsStatusRanksAndRemoves() {
+        signInDemo()
+        waitFor("Clair de lune")
+        click("Clair de lune (Suite bergamasque)")
+        waitFor("Community enjoyment")
+        click("Learning")
+        compose.waitUntil(10_000) { saved().first { it.title.startsWith("Clair") }.status == Status.Learning }
+        click("Played")
+        waitFor("How did you like it?")
+        compose.onNode(hasText("Save ranking") and hasClickAction()).assertIsNotEnabled()
+        click("I loved it")
+        click("Before Träumerei (Kinderszenen)")
+        compose.onNodeWithText("Difficulty, 1 to 10 (optional)").performTextInput("4")
+        click("Save ranking")
+        // Second of three loved pieces: 10.0 less half the tier's 3.2 span.
+        waitFor("8.4")
+        val loved = saved().forStatus(Status.Played).filter { it.rating == Rating.Loved }.map { it.title.take(6) }
+        assertEquals(listOf("Piano ", "Clair ", "Träume"), loved)
+        assertEquals(4, saved().first { it.title.startsWith("Clair") }.difficulty)
+        click("Remove from repertoire")
+        waitFor("Remove this piece?")
+        click("Remove")
+        waitFor("Moonlight")
+        compose.onNodeWithText("Clair de lune (Suite bergamasque)").assertDoesNotExist()
+        assertEquals(null, saved().firstOrNull { it.title.startsWith("Clair") })
+    }
+
+    @Test
+    fun detailsOpensThePlanAndStartsPracticeOnAChosenInstrument() {
+        signInDemo()
+        waitFor("Moonlight")
+        val model = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
+        val piece = model.saved.first { it.title.startsWith("Piano Sonata No. 14") }
+        compose.runOnUiThread { model.savePracticeInstruments(piece.id, listOf("Piano", "Voice")) }
+        click(piece.title)
+        waitFor("Set a weekly or smart goal")
+        click("Practice plan")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Community enjoyment")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor("Community enjoyment")
+        click("Start practice")
+        waitFor("Choose your instrument")
+        click("Voice")
+        compose.waitUntil(10_000) { model.practice != null }
+        assertEquals(piece.id to "Voice", model.practice!!.pieceId to model.practice!!.instrument)
+    }
+}
