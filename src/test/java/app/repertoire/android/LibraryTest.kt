@@ -2,10 +2,13 @@ package app.repertoire.android
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
@@ -13,26 +16,34 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** My Repertoire, Search, Details and Add a piece, driven through MainActivity against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
 class LibraryTest : AppTest() {
     /** A second session of the demo account, for changes made beside the app. */
     private val demo by lazy { runBlocking { RepertoireApi(server.url, RepertoireApi(server.url).obj("auth/demo", "POST", json()).getString("token")) } }
     private fun pieceId(title: String) = runBlocking { demo.list("pieces") { Piece(it) } }.first { it.title.startsWith(title) }.id
     private fun saved() = runBlocking { demo.list("repertoire") { Piece(it) } }
-    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    private val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
+    /** Waits for a condition on the model, letting the main looper run between checks. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+    /** Taps a control, scrolling a page or a list to it first (the default screen is small). */
+    private fun click(text: String, clickable: Boolean = true) {
+        val target = hasText(text).let { if (clickable) it and hasClickAction() else it }
+        if (compose.onAllNodes(target).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollAction())[0].performScrollToNode(target)
+        compose.onNode(target).apply { runCatching { performScrollTo() } }.performClick()
+    }
 
     @Test
     fun repertoireShowsItsSectionsAndRefreshes() {
         signInDemo()
         waitFor("Moonlight")
-        listOf("Played", "Learning", "Want to Play", "Clair de lune (Suite bergamasque)").forEach { compose.onNodeWithText(it).assertExists() }
+        listOf("Played", "Learning", "Want to Play", "Clair de lune (Suite bergamasque)").forEach {
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(it))
+        }
         runBlocking { demo.obj("repertoire/${pieceId("Für Elise")}", "PUT", json("status" to Status.Want.key)) }
         compose.onNodeWithContentDescription("Refresh").performClick()
-        waitFor("Für Elise")
+        compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Für Elise")) }.isSuccess }
         click("Für Elise")
         waitFor("Practice plan")
         compose.onNodeWithText("Remove from repertoire").assertExists()
@@ -54,7 +65,7 @@ class LibraryTest : AppTest() {
         click("Search")
         waitFor("Recommended for you")
         // The demo plays the piano: unsaved pieces are recommended, saved ones are not.
-        compose.onNodeWithText("Ballade No. 1 in G minor").assertExists()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Ballade No. 1 in G minor"))
         compose.onNodeWithText("Nocturne in E-flat major").assertDoesNotExist()
         compose.onNodeWithText("Title, composer, or catalogue").performTextInput("noctune op 9")
         waitFor("Nocturne in E-flat major")
@@ -83,11 +94,12 @@ class LibraryTest : AppTest() {
     @Test
     fun detailsSetsStatusRanksAndRemoves() {
         signInDemo()
-        waitFor("Clair de lune")
+        waitFor("Moonlight")
         click("Clair de lune (Suite bergamasque)")
         waitFor("Community enjoyment")
         click("Learning")
-        compose.waitUntil(10_000) { saved().first { it.title.startsWith("Clair") }.status == Status.Learning }
+        until { !model.busy && model.saved.first { it.title.startsWith("Clair") }.status == Status.Learning }
+        assertEquals(Status.Learning, saved().first { it.title.startsWith("Clair") }.status)
         click("Played")
         waitFor("How did you like it?")
         compose.onNode(hasText("Save ranking") and hasClickAction()).assertIsNotEnabled()
@@ -112,19 +124,18 @@ class LibraryTest : AppTest() {
     fun detailsOpensThePlanAndStartsPracticeOnAChosenInstrument() {
         signInDemo()
         waitFor("Moonlight")
-        val model = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
         val piece = model.saved.first { it.title.startsWith("Piano Sonata No. 14") }
         compose.runOnUiThread { model.savePracticeInstruments(piece.id, listOf("Piano", "Voice")) }
         click(piece.title)
-        waitFor("Set a weekly or smart goal")
-        click("Practice plan")
+        waitFor("Community enjoyment")
+        click("Practice plan", clickable = false)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Community enjoyment")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithContentDescription("Back").performClick()
         waitFor("Community enjoyment")
         click("Start practice")
         waitFor("Choose your instrument")
         click("Voice")
-        compose.waitUntil(10_000) { model.practice != null }
+        until { model.practice != null }
         assertEquals(piece.id to "Voice", model.practice!!.pieceId to model.practice!!.instrument)
     }
 }
