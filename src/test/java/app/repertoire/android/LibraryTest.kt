@@ -76,6 +76,19 @@ class LibraryTest : AppTest() {
     }
 
     @Test
+    fun catalogueFailureShowsItsErrorWithRetry() {
+        signInDemo()
+        click("Search")
+        waitFor("Recommended for you")
+        server.stop()
+        compose.runOnUiThread { model.refreshCatalogue() }
+        waitFor("Couldn’t connect to the server")
+        compose.onNode(hasText("Retry") and hasClickAction()).assertExists()
+        // The catalogue already loaded stays in use.
+        compose.onNodeWithText("Recommended for you").assertExists()
+    }
+
+    @Test
     fun addingAPieceOpensItsDetails() {
         signInDemo()
         compose.onNodeWithContentDescription("Add a piece").performClick()
