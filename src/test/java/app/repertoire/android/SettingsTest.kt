@@ -1,0 +1,119 @@
+package app.repertoire.android
+
+import android.content.Context
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest : AppTest() {
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun settings(row: String) {
+        compose.onNodeWithContentDescription("Settings").performClick()
+        tap(row)
+    }
+    private fun token(email: String, password: String) =
+        runBlocking { RepertoireApi(server.url).obj("auth/login", "POST", json("email" to email, "password" to password)).getString("token") }
+
+    @Test
+    fun themesRecolourAndAreKeptAcrossRestarts() {
+        signInDemo()
+        settings("Themes")
+        tap("Water Lilies")
+        compose.waitForIdle()
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val index = themes.indexOfFirst { it.label == "Water Lilies" }
+        val model = RepertoireModel(app as android.app.Application)
+        assertEquals(index, model.theme)
+        // What the app draws with: the accent leads the colour scheme.
+        val ui = compose.activity.viewModel().ui
+        assertEquals(index, ui.accent)
+        assertTrue(ui.theme.primary in listOf(themes[index].light, themes[index].dark))
+    }
+
+    @Test
+    fun aStoredThemeOutOfRangeIsClamped() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        app.getSharedPreferences("repertoire", Context.MODE_PRIVATE).edit().putInt("theme", 99).commit()
+        assertEquals(themes.lastIndex, RepertoireModel(app).theme)
+        app.getSharedPreferences("repertoire", Context.MODE_PRIVATE).edit().putInt("theme", -3).commit()
+        assertEquals(0, RepertoireModel(app).theme)
+    }
+
+    @Test
+    fun aNewMusicianRedeemsAnInviteCodeOnce() {
+        val api = RepertoireApi(server.url)
+        runBlocking { api.obj("auth/signup", "POST", json("name" to "Ben", "email" to "ben@example.org", "password" to "ben-password", "invite_code" to "")) }
+        val code = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
+        runBlocking { api.obj("auth/verify-email", "POST", json("email" to "ben@example.org", "code" to code)) }
+        val clara = token("clara@repertoire.example", "clara-password")
+        val invite = runBlocking { RepertoireApi(server.url, clara).obj("invites").getString("code") }
+        waitFor("Try the demo")
+        compose.onNodeWithText("Email").performTextInput("ben@example.org")
+        compose.onNodeWithText("Password").performTextInput("ben-password")
+        tap("Sign in")
+        waitFor("My Repertoire")
+        settings("Invite a friend")
+        waitFor("Your invite code")
+        compose.onNodeWithText("Share invite").assertExists()
+        waitFor("Redeem")
+        compose.onNodeWithText("Redeem").assertIsNotEnabled()
+        compose.onNodeWithText("Invite code").performTextInput(invite)
+        tap("Redeem")
+        waitFor("You’ve already redeemed a referral code.")
+        val notices = runBlocking { RepertoireApi(server.url, clara).obj("notifications") }.getJSONArray("items")
+        assertTrue(notices.toString().contains("Ben"))
+    }
+
+    @Test
+    fun anOlderAccountCannotRedeem() {
+        signInDemo()
+        settings("Invite a friend")
+        waitFor("Referral codes can be redeemed within 14 days of creating an account.")
+    }
+
+    @Test
+    fun preferencesFollowTheServerAndBlockedMusiciansCanBeUnblocked() {
+        val demo = token("demo@repertoire.example", "demo-password")
+        val amara = runBlocking { RepertoireApi(server.url, demo).list("users", query = mapOf("q" to "Amara")) { it } }.first().getLong("id")
+        runBlocking { RepertoireApi(server.url, demo).obj("users/$amara/block", "PUT", json()) }
+        signInDemo()
+        settings("Preferences")
+        waitFor("Show my posts in Discover")
+        val before = runBlocking { RepertoireApi(server.url, demo).obj("preferences") }.getBoolean("notify_likes")
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { RepertoireApi(server.url, demo).obj("preferences") }.getBoolean("notify_likes") != before }
+        waitFor("Amara Okafor")
+        tap("Unblock")
+        waitFor("No blocked musicians.")
+        assertTrue(runBlocking { RepertoireApi(server.url, demo).list("me/blocks") { it } }.isEmpty())
+        // With the server gone the update fails, and the switch keeps the server's last answer.
+        val shown = compose.onAllNodes(isToggleable())[0].fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.ToggleableState]
+        server.stop()
+        compose.onAllNodes(isToggleable())[0].performClick()
+        waitFor("OK")
+        compose.onNodeWithText("OK").performClick()
+        assertEquals(shown, compose.onAllNodes(isToggleable())[0].fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.ToggleableState])
+    }
+
+    @Test
+    fun theManualOpensFromSettings() {
+        signInDemo()
+        settings("Manual")
+        waitFor("Practising together")
+    }
+}
+
+private fun MainActivity.viewModel() = androidx.lifecycle.ViewModelProvider(this)[RepertoireModel::class.java]
