@@ -41,7 +41,7 @@ internal fun setDeadline(x: MutableState<String>, value: String) { x.value = val
 /**
  * The replace argument is sent as "replace_assistant".
  */
-private fun planScreenSaveWeekly(
+internal fun planScreenSaveWeekly(
     model: RepertoireModel,
     piece: Piece,
     state: MutableState<String>,
@@ -74,7 +74,7 @@ private fun planScreenWeeklyGoal(x: MutableIntState) = x.intValue
 private fun planScreenPracticeDays(x: MutableState<ArrayList<Int>>) = x.value
 
 @Composable
-private fun planScreenWeeklyForm(
+internal fun planScreenWeeklyForm(
     model: RepertoireModel,
     piece: Piece,
     screen: MutableState<String>,

@@ -26,7 +26,7 @@ import org.json.JSONObject
 // Lays out the plan screen's form: the instrument choices, the weekly and smart plan
 // cards, any load error and the goal button.
 @Composable
-private fun ColumnScope.planScreenContent(
+internal fun ColumnScope.planScreenContent(
     piece: Piece,
     instruments: List<String>,
     modeState: MutableState<String>,

@@ -22,7 +22,7 @@ internal fun togglePracticeInstrument(list: List<String>, s: String, model: Repe
 }
 
 @Composable
-private fun SmartGoalForm(
+internal fun SmartGoalForm(
     model: RepertoireModel,
     piece: Piece,
     settings: JSONObject?,

@@ -72,9 +72,9 @@ fun ReminderTime(label: String, minutes: Int?, save: (Int) -> Unit, off: (() -> 
 }
 
 /**
- * Schedules one alarm per account for the next planned practice day at the account's reminder
- * time. Planned days come from weekly plans still short of their goal (every day when a plan names
- * none) and from the dated sessions of approved practice assistant plans.
+ * Schedules, for each planned day of the coming week, one alarm at the account's reminder time.
+ * Planned days come from weekly plans (every day when a plan names none) and from the dated
+ * sessions of approved practice assistant plans.
  */
 class PracticeReminders(private val context: Context) {
     private val prefs = context.getSharedPreferences("reminders", Context.MODE_PRIVATE)
@@ -85,7 +85,7 @@ class PracticeReminders(private val context: Context) {
 
     fun setTime(account: String, minutes: Int) { prefs.edit().putInt("time-$account", minutes).apply() }
 
-    fun clear(account: String) { alarms.cancel(intent(account)) }
+    fun clear(account: String) { (1..7).forEach { alarms.cancel(intent(account, it)) } }
 
     fun synchronize(account: String, plans: List<WeeklyPlan>, assistant: List<JSONObject>) {
         val zone = ZoneId.systemDefault()
@@ -95,17 +95,16 @@ class PracticeReminders(private val context: Context) {
         val dates = assistant.mapNotNull { item -> item.optJSONObject("plan")?.takeIf { item.number("approved_generation") == it.number("generated_at") } }
             .flatMap { plan -> plan.optJSONArray("parts")?.objects { it } ?: listOf(plan) }
             .flatMap { part -> part.optJSONArray("sessions")?.objects { it.optString("date") } ?: emptyList() }.toSet()
-        val weekly = plans.filter { it.sessions < it.goal }
-        // The first of the next eight days (today included) whose reminder time is still ahead.
-        val next = (0L..7L).map { now.toLocalDate().plusDays(it) }.firstOrNull { day ->
-            day.atTime(at).atZone(zone).isAfter(now) && (day.toString() in dates ||
-                weekly.any { plan -> plan.days.isEmpty() || day.dayOfWeek.value % 7 + 1 in plan.days })
+        // The next reminder time of each weekday (1 = Sunday): the seven from the first still ahead.
+        (0L..7L).map { now.toLocalDate().plusDays(it).atTime(at).atZone(zone) }.filter { it.isAfter(now) }.take(7).forEach { next ->
+            val day = next.dayOfWeek.value % 7 + 1
+            if (next.toLocalDate().toString() in dates || plans.any { it.days.isEmpty() || day in it.days })
+                alarms.set(AlarmManager.RTC_WAKEUP, next.toInstant().toEpochMilli(), intent(account, day))
+            else alarms.cancel(intent(account, day))
         }
-        if (next == null) clear(account)
-        else alarms.set(AlarmManager.RTC_WAKEUP, next.atTime(at).atZone(zone).toInstant().toEpochMilli(), intent(account))
     }
 
-    private fun intent(account: String) = PendingIntent.getBroadcast(context, account.hashCode(),
+    private fun intent(account: String, day: Int) = PendingIntent.getBroadcast(context, "$account-$day".hashCode(),
         Intent(context, Alarm::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
     /** Posts the reminder; opening it starts the app. */

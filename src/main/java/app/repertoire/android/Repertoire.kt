@@ -120,6 +120,7 @@ private fun SignedIn(model: RepertoireModel, user: Musician, server: () -> Unit)
     LaunchedEffect(model) { repertoireSyncLoop(model) }
     LaunchedEffect(model.practice?.id) { if (model.practice != null) repertoireTogetherLoop(model) }
     LaunchedEffect(model.linkedProfile) { model.linkedProfile?.let { open(Page.Profile(it)); model.linkedProfile = null } }
+    LaunchedEffect(model.accountKey, model.revision) { model.refreshReminders() }
     BackHandler(stack.isNotEmpty(), back)
     val page = stack.lastOrNull()
     Scaffold(
