@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
@@ -41,10 +40,9 @@ import app.repertoire.android.ComposableSingletonsPracticePlansKt as Plans
 /** The piece's smart plan on the server (the practice assistant), also read by the practice screen. */
 fun assistantPath(pieceId: Long) = "practice-assistant/$pieceId"
 
-// The plan labels are wrapped lambdas; a button's label takes the RowScope as a plain parameter, so
-// both are invoked with the composer rather than cast to a function type.
+// The plan's titles and icons are wrapped lambdas of no parameter. Its button labels are not used:
+// they wrap lambdas of a RowScope parameter, which the wrapper fails to call at run time.
 private fun label(lambda: ComposableLambda): @Composable () -> Unit = { lambda(currentComposer, 0) }
-private fun row(lambda: ComposableLambda): @Composable RowScope.() -> Unit = { lambda(this, currentComposer, 0) }
 
 @Composable
 fun PlanPage(model: RepertoireModel, piece: Piece, showTimeline: Boolean, open: (Page) -> Unit, back: () -> Unit) {
@@ -97,17 +95,17 @@ fun PlanPage(model: RepertoireModel, piece: Piece, showTimeline: Boolean, open: 
             TextButton({
                 confirmReplace.value = false
                 planScreenSaveWeekly(model, piece, mode, weeklyGoal.intValue, practiceDays.value.toSet(), true)
-            }, content = row(Plans.lambda1935621381))
+            }) { Text("Replace") }
         },
-        dismissButton = { TextButton({ confirmReplace.value = false }, content = row(Plans.lambda1549758979)) },
+        dismissButton = { TextButton({ confirmReplace.value = false }) { Text("Cancel") } },
         title = label(Plans.lambda1111738878),
         text = label(Plans.lambda918807677),
     )
     // With a plan in place, Set goal offers a weekly or smart goal instead, or no plan at all.
     if (goalDialog.value) AlertDialog(
         { goalDialog.value = false },
-        { TextButton({ goalDialog.value = false; removing.value = true }, content = row(Plans.lambda1949200278)) },
-        dismissButton = { TextButton({ goalDialog.value = false }, content = row(Plans.lambda1174686403)) },
+        { TextButton({ goalDialog.value = false; removing.value = true }) { Text("I\u2019ll practice at my own pace") } },
+        dismissButton = { TextButton({ goalDialog.value = false }) { Text("Back") } },
         text = {
             Column {
                 ListItem(label(Plans.lambda1772391979), Modifier.clickable { goalDialog.value = false; mode.value = "weekly" },
@@ -123,9 +121,9 @@ fun PlanPage(model: RepertoireModel, piece: Piece, showTimeline: Boolean, open: 
             TextButton({
                 removing.value = false
                 model.perform { applyPlanChanges(status ?: "none", model, path, weekly, piece) { mode.value = "overview" } }
-            }, content = row(Plans.lambda2063829107))
+            }) { Text("Remove plan") }
         },
-        dismissButton = { TextButton({ removing.value = false }, content = row(Plans.lambda2133476981)) },
+        dismissButton = { TextButton({ removing.value = false }) { Text("Keep plan") } },
         title = label(Plans.lambda1247408646),
     )
 }
@@ -166,10 +164,10 @@ private fun PlanTimeline(model: RepertoireModel, piece: Piece, smart: MutableSta
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (plan != null && !approved) Button({ model.perform { approvePlan(model, assistantPath(piece.id), plan, piece, smart) } },
-                    enabled = !model.busy, content = row(Plans.lambda1290755026))
-                OutlinedButton({ mode.value = "smart" }, enabled = !model.busy, content = row(Plans.lambda227305504))
-                if (status != "none") TextButton(remove, enabled = !model.busy, content = row(Plans.lambda2063829107))
-                TextButton({ mode.value = "overview" }, content = row(Plans.lambda1722140535))
+                    enabled = !model.busy) { Text("Approve practice plan") }
+                OutlinedButton({ mode.value = "smart" }, enabled = !model.busy) { Text("Adjust goal") }
+                if (status != "none") TextButton(remove, enabled = !model.busy) { Text("Remove plan") }
+                TextButton({ mode.value = "overview" }) { Text("Back to practice plan") }
             }
         }
     }
