@@ -122,6 +122,7 @@ private fun SignedIn(model: RepertoireModel, user: Musician, server: () -> Unit)
     // Runs without a session too, so invitations from others reach the dialog below.
     LaunchedEffect(model.practice?.id) { repertoireTogetherLoop(model) }
     LaunchedEffect(model.linkedProfile) { model.linkedProfile?.let { open(Page.Profile(it)); model.linkedProfile = null } }
+    LaunchedEffect(model.accountKey, model.revision) { model.refreshReminders() }
     BackHandler(stack.isNotEmpty(), back)
     val page = stack.lastOrNull()
     Scaffold(
