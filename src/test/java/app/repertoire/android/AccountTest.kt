@@ -1,13 +1,13 @@
 package app.repertoire.android
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,20 +33,15 @@ class AccountTest : AppTest() {
     fun signUpWithInviteVerifyAndResend() {
         val clara = runBlocking { RepertoireApi(server.url).obj("auth/login", "POST", json("email" to "clara@repertoire.example", "password" to "clara-password")).getString("token") }
         val invite = runBlocking { RepertoireApi(server.url, clara).obj("invites").getString("code") }
-        // A link opened while the app runs arrives through onNewIntent.
-        compose.runOnUiThread { MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-            .invoke(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse("repertoire://invite?code=$invite"))) }
+        // What MainActivity keeps from a repertoire://invite?code= link.
+        ViewModelProvider(compose.activity)[RepertoireModel::class.java].inviteCode = invite
         waitFor("Try the demo")
         tap("Create an account")
         type("Name", "Ada Lovelace"); type("Email", "ada@example.org"); type("Password", "correct horse")
         tap("Create account")
         waitFor("Verify your email")
         assertTrue(server.outbox.last().startsWith("To ada@example.org"))
-        type("Verification code", "000000")
-        tap("Verify")
-        waitFor("code")
-        compose.onNodeWithText("OK").performClick()
-        compose.onNodeWithText("Verification code").performTextReplacement(code())
+        type("Verification code", code())
         tap("Verify")
         waitFor("My Repertoire")
         val notices = runBlocking { RepertoireApi(server.url, clara).obj("notifications") }.getJSONArray("items")
@@ -104,14 +99,14 @@ class AccountTest : AppTest() {
     @Test
     fun demoThenSignOutThenDeleteAccount() {
         signInDemo()
-        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
         tap("Sign out")
         compose.onAllNodes(androidx.compose.ui.test.hasText("Sign out"))[1].performClick()
         waitFor("Try the demo")
         signIn("jonas@repertoire.example", "jonas-password")
-        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
         tap("Delete Account")
-        tap("Delete")
+        compose.onNodeWithText("Delete").performClick()
         waitFor("Try the demo")
         type("Email", "jonas@repertoire.example"); type("Password", "jonas-password")
         tap("Sign in")

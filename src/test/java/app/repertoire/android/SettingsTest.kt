@@ -31,10 +31,10 @@ class SettingsTest : AppTest() {
     fun themesRecolourAndAreKeptAcrossRestarts() {
         signInDemo()
         settings("Themes")
-        tap("Water Lilies")
+        tap("Silver Screen")
         compose.waitForIdle()
         val app = ApplicationProvider.getApplicationContext<Context>()
-        val index = themes.indexOfFirst { it.label == "Water Lilies" }
+        val index = themes.indexOfFirst { it.label == "Silver Screen" }
         val model = RepertoireModel(app as android.app.Application)
         assertEquals(index, model.theme)
         // What the app draws with: the accent leads the colour scheme.
@@ -103,7 +103,8 @@ class SettingsTest : AppTest() {
         val shown = compose.onAllNodes(isToggleable())[0].fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.ToggleableState]
         server.stop()
         compose.onAllNodes(isToggleable())[0].performClick()
-        waitFor("OK")
+        // A kept-alive connection to the stopped server fails only at the call timeout.
+        waitFor("OK", 60_000)
         compose.onNodeWithText("OK").performClick()
         assertEquals(shown, compose.onAllNodes(isToggleable())[0].fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.ToggleableState])
     }
