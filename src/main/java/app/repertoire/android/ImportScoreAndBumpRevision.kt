@@ -4,7 +4,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun importScoreAndBumpRevision(
+internal suspend fun importScoreAndBumpRevision(
     model: RepertoireModel,
     practice: Practice,
     uri: Uri,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.PracticeScreenItem(
+internal fun LazyItemScope.PracticeScreenItem(
     index: Int,
     items: List<Piece>,
     model: RepertoireModel,

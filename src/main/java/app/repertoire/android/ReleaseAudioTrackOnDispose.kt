@@ -4,7 +4,7 @@ import android.media.AudioTrack
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReleaseAudioTrackOnDispose(
+internal class ReleaseAudioTrackOnDispose(
     private val track: AudioTrack?,
 ) : DisposableEffectResult {
     /**

@@ -2,7 +2,7 @@ package app.repertoire.android
 
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun removeImportAndBumpRevision(
+internal suspend fun removeImportAndBumpRevision(
     model: RepertoireModel,
     practice: Practice,
     scoreRevision: MutableIntState,

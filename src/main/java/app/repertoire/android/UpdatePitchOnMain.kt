@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Writes a detected pitch into the state on the main dispatcher. */
-private suspend fun updatePitchOnMain(pitch: Pitch, state: MutableState<Pitch>) {
+internal suspend fun updatePitchOnMain(pitch: Pitch, state: MutableState<Pitch>) {
     // Returns only after the state write has completed on the main dispatcher.
     withContext(Dispatchers.Main) { state.value = pitch }
 }

@@ -1,6 +1,0 @@
-package app.repertoire.android
-
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-
-@Composable fun PracticePage(model: RepertoireModel, open: (Page) -> Unit, back: () -> Unit) { Text("Practice") }
