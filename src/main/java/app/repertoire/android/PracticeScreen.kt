@@ -277,7 +277,7 @@ private fun Attempts(model: RepertoireModel, practice: Practice, audio: Practice
     val files = remember(version, recording.value) { model.attempts.list(model.accountKey, practice.pieceId) }
     var playing by remember { mutableStateOf<String?>(null) }
     var deleting by remember { mutableStateOf<File?>(null) }
-    fun label(file: File) = DateUtils.formatDateTime(context, file.lastModified(), DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+    fun label(file: File) = "Attempt · " + DateUtils.formatDateTime(context, file.lastModified(), DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
     AlertDialog(close, { TextButton(close, content = L.doneLabel5) }, title = L.practiceAttemptsLabel, text = {
         Column(Modifier.verticalScroll(rememberScrollState())) {
             Button({
