@@ -2,7 +2,7 @@
 // marks bars, plays them with the piano samples the app serves, and reports through send().
 'use strict';
 var osmd = null, parts = [], zoom = 0, marks = {}, target = '', selected = -1, hidden = false;
-var volumes = [], accompaniment = false, playback = null, samples = {}, audio = null;
+var volumes = [], accompaniment = false, playback = null, samples = {}, loading = {}, audio = null;
 // Scale by zoom level; 1 draws the fewest bars per row and 0 the most (ScoreView steps 1, 2, 3, 4, 0).
 var SCALES = [0.55, 1.3, 1.05, 0.85, 0.7];
 
@@ -118,10 +118,10 @@ function sampleFor(midi) {
 function context() { return audio || (audio = new (window.AudioContext || window.webkitAudioContext)()); }
 // A sample that can't be had is stored as null, and its notes are played by an oscillator instead.
 function load(name) {
-  if (name in samples) return Promise.resolve();
-  return fetch('piano/' + name + '.mp3').then(function (r) { if (!r.ok) throw new Error(r.status); return r.arrayBuffer(); })
+  return loading[name] || (loading[name] = fetch('piano/' + name + '.mp3')
+    .then(function (r) { if (!r.ok) throw new Error(r.status); return r.arrayBuffer(); })
     .then(function (data) { return context().decodeAudioData(data); })
-    .then(function (buffer) { samples[name] = buffer; }, function () { samples[name] = null; });
+    .then(function (buffer) { samples[name] = buffer; }, function () { samples[name] = null; }));
 }
 
 // Notes of bars first..last, in whole notes from the start of the first bar.

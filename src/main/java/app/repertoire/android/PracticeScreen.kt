@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
@@ -126,8 +127,11 @@ private fun PracticeSession(model: RepertoireModel, practice: Practice, back: ()
         ActivePracticeDisposable(owner, observer, audio)
     }
     var now by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
-    LaunchedEffect(practice.started) {
-        while (practice.started != null) { now = SystemClock.elapsedRealtime(); delay(1000) }
+    LaunchedEffect(practice.started, owner) {
+        // The clock ticks only while the screen is visible.
+        if (practice.started != null) owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            while (true) { now = SystemClock.elapsedRealtime(); delay(1000) }
+        }
     }
     // An empty list means the piece has no score: neither an import nor a catalogue edition.
     val (score, retryScore) = remote(practice.pieceId, scoreRevision.intValue) {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,11 +15,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +37,8 @@ class PracticeTest : AppTest() {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun icon(description: String) = compose.onNodeWithContentDescription(description).performClick()
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+    private fun waitForIcon(description: String) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
     /** Signs in and starts the Prelude, which has a catalogue score, from the practice page. */
@@ -42,10 +47,18 @@ class PracticeTest : AppTest() {
         icon("Start practice")
         waitFor("Prelude in C")
         click("Prelude in C major (WTC I)")
-        waitFor("Pause practice")
+        waitForIcon("Pause practice")
     }
 
     private fun finishButton() = inDialog("Finish")
+
+    /** A session left running keeps its screen busy after the activity closes, which stalls the next test. */
+    @After
+    fun endSession() {
+        if (model.practice == null) return
+        compose.runOnUiThread { model.discardPractice {} }
+        compose.waitUntil(15_000) { model.practice == null }
+    }
 
     @Test
     fun startsAtTheLastBarsTheServerKnows() {
@@ -64,28 +77,47 @@ class PracticeTest : AppTest() {
     @Test
     fun severalInstrumentsAskWhichOne() {
         signInDemo()
-        val prelude = model.saved.first { it.title.startsWith("Prelude in C") }
-        compose.runOnUiThread { model.savePracticeInstruments(prelude.id, listOf("Piano", "Harpsichord")) }
+        val saved = model.saved
+        compose.runOnUiThread { model.saved = emptyList() }
         icon("Start practice")
+        waitFor("Add a piece to your repertoire first.")
+        compose.runOnUiThread { model.saved = saved }
+        val prelude = saved.first { it.title.startsWith("Prelude in C") }
+        compose.runOnUiThread { model.savePracticeInstruments(prelude.id, listOf("Piano", "Harpsichord")) }
         waitFor("Prelude in C")
         click("Prelude in C major (WTC I)")
         waitFor("Choose your instrument")
         click("Harpsichord")
-        waitFor("Pause practice")
+        waitForIcon("Pause practice")
         assertEquals("Harpsichord", model.practice!!.instrument)
+    }
+
+    @Test
+    fun anInvitationWaitsUntilPractisingSolo() {
+        signInDemo()
+        val partner = runBlocking { model.api.list("users/${model.user!!.id}/following", convert = { it.getLong("id") }) }.first()
+        val prelude = model.saved.first { it.title.startsWith("Prelude in C") }
+        compose.runOnUiThread { model.startPractice(prelude, partnerId = partner) }
+        icon("Start practice")
+        waitFor("Waiting for your practice partner")
+        assertNull(model.practice!!.started)
+        click("Practice solo")
+        waitForIcon("Pause practice")
+        assertNull(model.practice!!.partnerId)
+        gone("Waiting for your practice partner")
     }
 
     @Test
     fun pausesAndResumes() {
         startPrelude()
         icon("Pause practice")
-        waitFor("Resume practice")
+        waitForIcon("Resume practice")
         val paused = model.practice!!
         assertNull(paused.started)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
         assertEquals(paused.accumulated, model.practice!!.elapsed())
         icon("Resume practice")
-        waitFor("Pause practice")
+        waitForIcon("Pause practice")
         ShadowSystemClock.advanceBy(Duration.ofSeconds(75))
         assertEquals(paused.accumulated + 75, model.practice!!.elapsed())
     }
@@ -143,7 +175,7 @@ class PracticeTest : AppTest() {
         compose.waitUntil(5_000) { model.practice?.attachment == file.name }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(1000, 0))
         icon("Play attempt")
-        waitFor("Stop attempt")
+        waitForIcon("Stop attempt")
         icon("Delete attempt")
         waitFor("Delete this attempt?")
         click("Delete")
@@ -216,7 +248,7 @@ class PracticeTest : AppTest() {
         val bridge = shadow.getJavascriptInterface("practiceScore")
         val send = bridge.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
         send.invoke(bridge, """{"type":"ready","tempo":66,"beats":3}""")
-        waitFor("Play from selected bar") // the score's own controls show once the page is ready
+        waitForIcon("Play from selected bar") // the score's own controls show once the page is ready
         icon("Metronome")
         waitFor("66 bpm")
         compose.onNodeWithText("3 beats").assertExists()
