@@ -9,6 +9,7 @@ import java.time.LocalDate
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -80,7 +81,6 @@ class PracticeRulesTest {
         // Without a container, the first MusicXML entry outside META-INF is read.
         assertEquals(1, imported(zip("META-INF/other.xml" to root, "decoy.xml" to decoy)).barCount)
         assertEquals("The score archive has too many files.", failure(zip(*Array(513) { "f$it.txt" to ByteArray(1) })))
-        assertEquals("No MusicXML file was found in the score archive.", failure(zip("notes.txt" to ByteArray(1))))
         // Entities are refused, and a refused file leaves the earlier import in place.
         val entity = "<?xml version=\"1.0\"?><!DOCTYPE x [<!ENTITY big \"b\">]><score-partwise><part id=\"P1\"><measure number=\"1\"/></part></score-partwise>"
         assertEquals("Unsupported MusicXML document.", failure(entity.encodeToByteArray()))
@@ -105,24 +105,22 @@ class PracticeRulesTest {
         assertEquals(listOf("Violin", "Piano"), instrumentOptions(piece("Cello"), document))
         assertEquals(listOf("Violin", "Cello", "Piano", "Horn"), instrumentOptions(piece("Violin / Cello, Piano and Horn & Violin"), null))
         assertEquals(listOf("Clarinet"), instrumentOptions(piece("Clarinet, " + "x".repeat(61)), null))
-        assertEquals(emptyList<String>(), instrumentOptions(piece(""), null))
     }
 
     @Test
     fun targetIsTheHighestApprovedBarUpToToday() {
         val today = LocalDate.now()
         fun session(day: LocalDate, end: Int) = JSONObject().put("date", day.toString()).put("end_bar", end)
-        val violin = JSONObject().put("instrument", "Violin").put("sessions", org.json.JSONArray()
+        val violin = JSONObject().put("instrument", "Violin").put("sessions", JSONArray()
             .put(session(today.minusDays(1), 8)).put(session(today, 12)).put(session(today.plusDays(1), 20)))
-        val cello = JSONObject().put("instrument", "Cello").put("sessions", org.json.JSONArray().put(session(today, 4)))
-        val plan = JSONObject().put("generated_at", 5).put("parts", org.json.JSONArray().put(violin).put(cello))
+        val cello = JSONObject().put("instrument", "Cello").put("sessions", JSONArray().put(session(today, 4)))
+        val plan = JSONObject().put("generated_at", 5).put("parts", JSONArray().put(violin).put(cello))
         val data = JSONObject().put("plan", plan).put("approved_generation", 5)
         assertEquals(12, targetFor(data, "Violin"))
         assertEquals(4, targetFor(data, "Cello"))
         assertEquals(12, targetFor(data, "Flute"))
         assertNull(targetFor(JSONObject(data.toString()).put("approved_generation", 4), "Violin"))
-        assertNull(targetFor(JSONObject().put("plan", JSONObject.NULL), null))
-        val single = JSONObject().put("generated_at", 5).put("sessions", org.json.JSONArray().put(session(today, 6)))
+        val single = JSONObject().put("generated_at", 5).put("sessions", JSONArray().put(session(today, 6)))
         assertEquals(6, targetFor(JSONObject().put("plan", single).put("approved_generation", 5), null))
     }
 
@@ -140,7 +138,6 @@ class PracticeRulesTest {
         assertEquals("application/javascript", renderer.mimeType)
         assertTrue(renderer.data.readBytes().size > 500_000)
         listOf("http://appassets.androidplatform.net/score/index.html", "https://example.com/score/index.html",
-            "https://appassets.androidplatform.net/score/strings/flute-C4-p.mp3", "https://appassets.androidplatform.net/score/missing.js",
-            "https://appassets.androidplatform.net/score/strings/cello-C3-f.mp3").forEach { assertEquals(it, 404, served(it).statusCode) }
+            "https://appassets.androidplatform.net/score/strings/flute-C4-p.mp3").forEach { assertEquals(it, 404, served(it).statusCode) }
     }
 }

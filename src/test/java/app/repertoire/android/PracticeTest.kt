@@ -50,9 +50,7 @@ class PracticeTest : AppTest() {
         waitForIcon("Pause practice")
     }
 
-    private fun finishButton() = inDialog("Finish")
-
-    /** A session left running keeps its screen busy after the activity closes, which stalls the next test. */
+    /** A session left running keeps the app polling after the activity closes, which stalls the next test. */
     @After
     fun endSession() {
         if (model.practice == null) return
@@ -160,9 +158,8 @@ class PracticeTest : AppTest() {
 
     @Test
     fun recordsListsPlaysAttachesAndDeletesAttempts() {
-        shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())
-            .grantPermissions(Manifest.permission.RECORD_AUDIO)
         startPrelude()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         icon("Practice attempts")
         waitFor("No attempts yet.")
         click("Record attempt")
@@ -191,7 +188,7 @@ class PracticeTest : AppTest() {
         click("Finish")
         waitFor("Finish practice")
         compose.onNodeWithText("Note").performTextInput("Steady at last.")
-        finishButton()
+        inDialog("Finish")
         // A minute of practice plus the first session of the day on this piece.
         waitFor("+11 XP")
         click("OK")
@@ -224,14 +221,14 @@ class PracticeTest : AppTest() {
         val id = model.practice!!.id
         val reachable = model.server
         compose.runOnUiThread { model.server = "https://localhost:1" }
-        finishButton()
+        inDialog("Finish")
         waitFor("Couldn\u2019t connect to the server")
         click("OK")
         assertEquals(id, model.practice!!.id)
         assertTrue(model.practice!!.saving)
         compose.runOnUiThread { model.server = reachable }
         // The dialog stays open and sends the stored session again.
-        finishButton()
+        inDialog("Finish")
         waitFor("+11 XP")
         assertNull(model.practice)
     }
