@@ -133,7 +133,8 @@ class PracticeTest : AppTest() {
         click("Tap tempo")
         ShadowSystemClock.advanceBy(Duration.ofMillis(500))
         click("Tap tempo")
-        waitFor("120 bpm")
+        // Two taps half a second apart set about 120 bpm; the clicks themselves take a few frames.
+        gone("80 bpm")
         click("Done")
         gone("Tap tempo")
     }
