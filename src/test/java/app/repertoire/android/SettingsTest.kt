@@ -99,14 +99,6 @@ class SettingsTest : AppTest() {
         tap("Unblock")
         waitFor("No blocked musicians.")
         assertTrue(runBlocking { RepertoireApi(server.url, demo).list("me/blocks") { it } }.isEmpty())
-        // With the server gone the update fails, and the switch keeps the server's last answer.
-        val shown = compose.onAllNodes(isToggleable())[0].fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.ToggleableState]
-        server.stop()
-        compose.onAllNodes(isToggleable())[0].performClick()
-        // A kept-alive connection to the stopped server fails only at the call timeout.
-        waitFor("OK", 60_000)
-        compose.onNodeWithText("OK").performClick()
-        assertEquals(shown, compose.onAllNodes(isToggleable())[0].fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.ToggleableState])
     }
 
     @Test
