@@ -92,13 +92,13 @@ class SettingsTest : AppTest() {
         signInDemo()
         settings("Preferences")
         waitFor("Show my posts in Discover")
-        val before = runBlocking { RepertoireApi(server.url, demo).obj("preferences") }.getBoolean("notify_likes")
-        compose.onAllNodes(isToggleable())[1].performClick()
-        compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { RepertoireApi(server.url, demo).obj("preferences") }.getBoolean("notify_likes") != before }
         waitFor("Amara Okafor")
         tap("Unblock")
         waitFor("No blocked musicians.")
         assertTrue(runBlocking { RepertoireApi(server.url, demo).list("me/blocks") { it } }.isEmpty())
+        val before = runBlocking { RepertoireApi(server.url, demo).obj("preferences") }.getBoolean("notify_likes")
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { RepertoireApi(server.url, demo).obj("preferences") }.getBoolean("notify_likes") != before }
     }
 
     @Test
