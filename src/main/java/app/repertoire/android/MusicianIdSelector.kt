@@ -5,4 +5,4 @@ import kotlin.reflect.KProperty1
 /**
  * Property reference reading a Musician's id, usable as a (Musician) -> Long key.
  */
-private val musicianIdSelector: KProperty1<Musician, Long> = Musician::id
+internal val musicianIdSelector: KProperty1<Musician, Long> = Musician::id

@@ -3,7 +3,7 @@ package app.repertoire.android
 /**
  * Turns a per-musician content type into the index-based form lazy lists call.
  */
-private class PeopleResultsContentTypes(
+internal class PeopleResultsContentTypes(
     private val contentType: (Musician) -> Any?,
     private val items: List<Musician>,
 ) : (Int) -> Any? {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 /**
  * Draws one musician row; index must be valid for items.
  */
-private class PeopleResultsItem(
+internal class PeopleResultsItem(
     private val items: List<Musician>,
     private val open: (Musician) -> Unit,
     private val model: RepertoireModel,

@@ -3,7 +3,7 @@ package app.repertoire.android
 /**
  * Turns a per-piece content type into the index-based form lazy lists call.
  */
-private class PublicProfileContentTypes(
+internal class PublicProfileContentTypes(
     private val contentType: (Piece) -> Any?,
     private val items: List<Piece>,
 ) : (Int) -> Any? {

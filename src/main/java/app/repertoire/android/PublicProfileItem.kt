@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class PublicProfileItem(
+internal class PublicProfileItem(
     private val items: List<Piece>,
     private val open: (Page) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {

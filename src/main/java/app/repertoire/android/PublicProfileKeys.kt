@@ -3,9 +3,9 @@ package app.repertoire.android
 /**
  * Turns a per-piece key function into the index-based form lazy lists call.
  */
-private class PublicProfileKeys(
-    private val key: (Piece) -> Any?,
+internal class PublicProfileKeys(
+    private val key: (Piece) -> Any,
     private val items: List<Piece>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }
