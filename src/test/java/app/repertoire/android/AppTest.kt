@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.repertoire.android.stubs.ReplacementServer
 import app.repertoire.android.testing.FakeAndroidKeyStore
@@ -18,6 +19,8 @@ abstract class AppTest {
     private val setup = object : ExternalResource() {
         override fun before() {
             FakeAndroidKeyStore.install()
+            // The sandbox outlives a test, and so would the view model factory's cached Application.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("repertoire", Context.MODE_PRIVATE)
                 .edit().putString("server", server.url).commit()
         }

@@ -1,0 +1,226 @@
+package app.repertoire.android
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.Random
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest : AppTest() {
+    private val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
+
+    private fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Lazy lists compose only the rows on screen, so the row is scrolled to first. */
+    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    private fun profileTab() { compose.onNodeWithText("Profile").performClick(); waitFor("Edit profile") }
+    private fun idOf(name: String) = runBlocking { model.api.list("users", query = mapOf("q" to name)) { it.getLong("id") } }.single()
+
+    /** Hands a repertoire://profile link to the running activity, as the system does for a singleTop activity. */
+    private fun openLink(id: Long) = compose.runOnUiThread {
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+            .invoke(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse("repertoire://profile/$id")))
+    }
+
+    /** Answers the image picker the screen just started with a JPEG of random pixels. */
+    private fun pick(side: Int) {
+        val file = File(compose.activity.cacheDir, "picked-$side.jpg")
+        val image = BufferedImage(side, side, BufferedImage.TYPE_INT_RGB)
+        val random = Random(side.toLong())
+        for (y in 0 until side) for (x in 0 until side) image.setRGB(x, y, random.nextInt(0xffffff))
+        ImageIO.write(image, "jpg", file)
+        val shadow = shadowOf(compose.activity)
+        val request = shadow.nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, request.action)
+        compose.runOnUiThread { shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+    }
+
+    @Test
+    fun profileTabShowsTheMusicianTheirPiecesAndPractice() {
+        signInDemo()
+        profileTab()
+        waitFor("Trying out Repertoire.")
+        compose.onNodeWithText("Piano · Berlin").assertExists()
+        compose.onNodeWithText("2 followers").assertExists()
+        compose.onNodeWithText("3 following").assertExists()
+        compose.onNodeWithText("Level ", substring = true).assertExists()
+        waitFor("Practice activity")
+        waitFor("practiced in all")
+        tap("Want to Play")
+        waitFor("Clair de lune (Suite bergamasque)")
+        back()
+        tap("See all practice")
+        waitFor("Even sixteenths at last.")
+        back()
+        tap("My profile QR code")
+        compose.onNodeWithContentDescription("QR code for Demo Musician’s profile").assertExists()
+    }
+
+    @Test
+    fun editingTheProfileSavesItsFieldsPhotoAndBanner() {
+        signInDemo()
+        profileTab()
+        compose.onNodeWithText("Edit profile").performClick()
+        waitFor("Save profile")
+        compose.onNodeWithText("Change profile photo").performClick()
+        pick(300)
+        compose.waitUntil(15_000) { model.user?.avatar != null }
+        compose.onNodeWithText("Choose banner image").performScrollTo().performClick()
+        pick(200)
+        waitFor("Remove banner")
+        tap("Remove banner")
+        gone("Remove banner")
+        assertNull(model.user?.banner)
+        compose.onNodeWithText("Region").performScrollTo().performTextClearance()
+        compose.onNodeWithText("Region").performTextInput("Hamburg")
+        tap("Save profile")
+        waitFor("Piano · Hamburg")
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Demo Musician").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun imagesOverTheirSizeLimitAreRefused() {
+        signInDemo()
+        profileTab()
+        compose.onNodeWithText("Edit profile").performClick()
+        waitFor("Save profile")
+        // Noise does not compress: 900 px of it stays above the banner's 192 KiB even at the lowest quality.
+        compose.onNodeWithText("Choose banner image").performScrollTo().performClick()
+        pick(900)
+        waitFor("Choose a smaller profile image.")
+        assertNull(model.user?.banner)
+    }
+
+    @Test
+    fun avatarDownloadsStopAtTheirLimit() {
+        // Declared lengths of the limit and one byte more, then one byte more sent without a length.
+        val sizes = mapOf(1L to 262_144, 2L to 262_145, 3L to 262_145)
+        val http = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        http.createContext("/") { exchange ->
+            val id = exchange.requestURI.path.split('/')[2].toLong()
+            exchange.sendResponseHeaders(200, if (id == 3L) 0 else sizes.getValue(id).toLong())
+            exchange.responseBody.use { it.write(ByteArray(sizes.getValue(id))) }
+        }
+        http.start()
+        try {
+            val api = RepertoireApi("http://localhost:${http.address.port}")
+            fun avatar(id: Long) = runBlocking { api.avatar(Musician(id, "M", "", "", true, false, 0, 0, null, true, "1")) }
+            assertEquals(262_144, avatar(1)?.size)
+            assertNull(avatar(2))
+            assertNull(avatar(3))
+            assertNull(runBlocking { api.avatar(Musician(1, "M", "", "", true, false, 0, 0, null, true, null)) })
+        } finally { http.stop(0) }
+    }
+
+    @Test
+    fun peopleSearchFindsMusiciansAndFollowsThem() {
+        signInDemo()
+        profileTab()
+        compose.onNodeWithContentDescription("Discover people").performClick()
+        waitFor("Clara Novak")
+        compose.onNodeWithText("Search musicians by name").performTextInput("jonas")
+        gone("Clara Novak")
+        waitFor("Jonas Meyer")
+        tap("Unfollow")
+        waitFor("Follow")
+        compose.onNodeWithText("Cello · Leipzig").assertExists()
+        compose.onNodeWithText("Search musicians by name").performTextInput("zz")
+        waitFor("No musicians here yet.")
+    }
+
+    @Test
+    fun publicProfileFromALinkOffersPracticeReportAndBlock() {
+        signInDemo()
+        val clara = idOf("clara")
+        openLink(clara)
+        waitFor("Pianist and teacher; slow practice believer.")
+        scrollTo("Nocturne in E-flat major")
+        scrollTo("Coda is finally under my fingers.")
+        tap("Report")
+        waitFor("Report user")
+        compose.onNode(hasText("Cancel") and hasAnyAncestor(isDialog())).performClick()
+        tap("Practice together")
+        waitFor("Choose a piece to practice together")
+        compose.onNodeWithText(model.saved.first().title).performClick()
+        compose.waitUntil(15_000) { model.practice?.partnerId == clara }
+        back()
+        waitFor("Pianist and teacher")
+        tap("Block")
+        compose.onNode(hasText("Block") and hasAnyAncestor(isDialog())).performClick()
+        gone("Pianist and teacher")
+        val blocked = runBlocking { model.api.list("me/blocks") { it.getLong("id") } }
+        assertEquals(listOf(clara), blocked)
+    }
+
+    @Test
+    fun followAndUnfollowUpdateTheCounts() {
+        signInDemo()
+        openLink(idOf("jonas"))
+        waitFor("2 followers")
+        tap("Unfollow")
+        waitFor("1 followers")
+        compose.waitUntil(15_000) { model.user?.followingCount == 2 }
+        tap("Follow")
+        waitFor("2 followers")
+        compose.waitUntil(15_000) { model.user?.followingCount == 3 }
+    }
+
+    @Test
+    fun connectionsListFollowersAndFollowingAndOpenTheirProfiles() {
+        signInDemo()
+        profileTab()
+        tap("3 following")
+        waitFor("Amara Okafor")
+        compose.onNodeWithText("Jonas Meyer").assertExists()
+        tap("Amara Okafor")
+        waitFor("Violinist working through the Bach solo works.")
+        back()
+        back()
+        tap("2 followers")
+        waitFor("Clara Novak")
+        compose.onNodeWithText("Amara Okafor").assertDoesNotExist()
+    }
+
+    @Test
+    fun practiceHistoryPagingEndsOnAShortPage() {
+        signInDemo()
+        // 25 new sessions before the demo's 8: the second page holds the 3 oldest, and is the last.
+        val piece = model.saved.first().id
+        runBlocking {
+            repeat(25) { model.api.obj("practice", "POST", json("session_id" to "paging-$it", "piece_id" to piece, "duration_seconds" to 60)) }
+        }
+        profileTab()
+        tap("See all practice")
+        waitFor("Load more")
+        compose.onNodeWithText("bars 3–6", substring = true).assertDoesNotExist()
+        tap("Load more")
+        waitFor("bars 3–6")
+        gone("Load more")
+    }
+}
