@@ -25,12 +25,13 @@ internal class PeopleResultsItem(
         val person = items[index]
         // Keyed on open and person, so the click handler is recreated only when either changes.
         val openAction = remember(open, person) { PeopleResultsOpenAction(open, person) }
+        // The trailing part is called directly: passed as a value, its composable invoke has no Function2 bridge at run time.
         ListItem(
             headlineContent = PeopleResultsHeadline(person),
             modifier = Modifier.clickable(onClick = openAction),
             supportingContent = PeopleResultsSupporting(person),
             leadingContent = PeopleResultsLeading(model, person),
-            trailingContent = PeopleResultsTrailing(model, person, peopleState),
+            trailingContent = { PeopleResultsTrailing(model, person, peopleState)() },
         )
     }
 }

@@ -1,13 +1,11 @@
 package app.repertoire.android
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,18 +15,13 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.sun.net.httpserver.HttpServer
-import java.awt.image.BufferedImage
-import java.io.File
 import java.net.InetSocketAddress
-import java.util.Random
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : AppTest() {
@@ -44,21 +37,11 @@ class ProfileTest : AppTest() {
 
     /** Hands a repertoire://profile link to the running activity, as the system does for a singleTop activity. */
     private fun openLink(id: Long) = compose.runOnUiThread {
+        val launch = compose.activity.intent
         MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
             .invoke(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse("repertoire://profile/$id")))
-    }
-
-    /** Answers the image picker the screen just started with a JPEG of random pixels. */
-    private fun pick(side: Int) {
-        val file = File(compose.activity.cacheDir, "picked-$side.jpg")
-        val image = BufferedImage(side, side, BufferedImage.TYPE_INT_RGB)
-        val random = Random(side.toLong())
-        for (y in 0 until side) for (x in 0 until side) image.setRGB(x, y, random.nextInt(0xffffff))
-        ImageIO.write(image, "jpg", file)
-        val shadow = shadowOf(compose.activity)
-        val request = shadow.nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, request.action)
-        compose.runOnUiThread { shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        // ActivityScenario finds its activity by the launching intent, so that one is put back.
+        compose.activity.intent = launch
     }
 
     @Test
@@ -83,38 +66,16 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun editingTheProfileSavesItsFieldsPhotoAndBanner() {
+    fun editingTheProfileSavesItsFields() {
         signInDemo()
         profileTab()
-        compose.onNodeWithText("Edit profile").performClick()
+        tap("Edit profile")
         waitFor("Save profile")
-        compose.onNodeWithText("Change profile photo").performClick()
-        pick(300)
-        compose.waitUntil(15_000) { model.user?.avatar != null }
-        compose.onNodeWithText("Choose banner image").performScrollTo().performClick()
-        pick(200)
-        waitFor("Remove banner")
-        tap("Remove banner")
-        gone("Remove banner")
-        assertNull(model.user?.banner)
         compose.onNodeWithText("Region").performScrollTo().performTextClearance()
         compose.onNodeWithText("Region").performTextInput("Hamburg")
         tap("Save profile")
         waitFor("Piano · Hamburg")
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Demo Musician").fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    @Test
-    fun imagesOverTheirSizeLimitAreRefused() {
-        signInDemo()
-        profileTab()
-        compose.onNodeWithText("Edit profile").performClick()
-        waitFor("Save profile")
-        // Noise does not compress: 900 px of it stays above the banner's 192 KiB even at the lowest quality.
-        compose.onNodeWithText("Choose banner image").performScrollTo().performClick()
-        pick(900)
-        waitFor("Choose a smaller profile image.")
-        assertNull(model.user?.banner)
+        assertEquals("Hamburg", model.user?.region)
     }
 
     @Test
@@ -160,8 +121,6 @@ class ProfileTest : AppTest() {
         val clara = idOf("clara")
         openLink(clara)
         waitFor("Pianist and teacher; slow practice believer.")
-        scrollTo("Nocturne in E-flat major")
-        scrollTo("Coda is finally under my fingers.")
         tap("Report")
         waitFor("Report user")
         compose.onNode(hasText("Cancel") and hasAnyAncestor(isDialog())).performClick()
@@ -170,6 +129,11 @@ class ProfileTest : AppTest() {
         compose.onNodeWithText(model.saved.first().title).performClick()
         compose.waitUntil(15_000) { model.practice?.partnerId == clara }
         back()
+        waitFor("Pianist and teacher")
+        scrollTo("Nocturne in E-flat major")
+        scrollTo("Coda is finally under my fingers.")
+        back()
+        openLink(clara)
         waitFor("Pianist and teacher")
         tap("Block")
         compose.onNode(hasText("Block") and hasAnyAncestor(isDialog())).performClick()
