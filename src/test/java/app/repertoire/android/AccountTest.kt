@@ -30,7 +30,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun signUpWithInviteVerifyAndResend() {
+    fun signUpWithAnInviteLinkAndVerify() {
         val clara = runBlocking { RepertoireApi(server.url).obj("auth/login", "POST", json("email" to "clara@repertoire.example", "password" to "clara-password")).getString("token") }
         val invite = runBlocking { RepertoireApi(server.url, clara).obj("invites").getString("code") }
         // What MainActivity keeps from a repertoire://invite?code= link.

@@ -1,6 +1,7 @@
 package app.repertoire.android
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -92,13 +93,15 @@ class SettingsTest : AppTest() {
         signInDemo()
         settings("Preferences")
         waitFor("Show my posts in Discover")
-        waitFor("Amara Okafor")
-        tap("Unblock")
-        waitFor("No blocked musicians.")
-        assertTrue(runBlocking { RepertoireApi(server.url, demo).list("me/blocks") { it } }.isEmpty())
         val before = runBlocking { RepertoireApi(server.url, demo).obj("preferences") }.getBoolean("notify_likes")
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { RepertoireApi(server.url, demo).obj("preferences") }.getBoolean("notify_likes") != before }
+        waitFor("Amara Okafor")
+        // Unblock stays off until the preference update has finished.
+        compose.waitUntil(10_000) { compose.onNodeWithText("Unblock").fetchSemanticsNode().config.contains(SemanticsProperties.Disabled).not() }
+        tap("Unblock")
+        waitFor("No blocked musicians.")
+        assertTrue(runBlocking { RepertoireApi(server.url, demo).list("me/blocks") { it } }.isEmpty())
     }
 
     @Test
