@@ -30,19 +30,19 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.util.DataSource
 
-@RunWith(RobolectricTestRunner::class)
-class PracticeTest : AppTest() {
-    private val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
+/** The practice page against the replacement server; each class runs in a JVM of its own. */
+abstract class PracticePageTest : AppTest() {
+    protected val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
-    private fun icon(description: String) = compose.onNodeWithContentDescription(description).performClick()
-    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
-    private fun waitForIcon(description: String) =
+    protected fun click(text: String) = compose.onNodeWithText(text).performClick()
+    protected fun icon(description: String) = compose.onNodeWithContentDescription(description).performClick()
+    protected fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+    protected fun waitForIcon(description: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
-    private fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+    protected fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
     /** Signs in and starts the Prelude, which has a catalogue score, from the practice page. */
-    private fun startPrelude() {
+    protected fun startPrelude() {
         signInDemo()
         icon("Start practice")
         waitFor("Prelude in C")
@@ -58,6 +58,23 @@ class PracticeTest : AppTest() {
         compose.waitUntil(15_000) { model.practice == null }
     }
 
+
+
+
+
+
+
+
+
+
+
+
+    protected fun find(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PracticeTest : PracticePageTest() {
     @Test
     fun severalInstrumentsAskWhichOne() {
         signInDemo()
@@ -75,7 +92,6 @@ class PracticeTest : AppTest() {
         waitForIcon("Pause practice")
         assertEquals("Harpsichord", model.practice!!.instrument)
     }
-
     @Test
     fun anInvitationWaitsUntilPractisingSolo() {
         signInDemo()
@@ -90,7 +106,6 @@ class PracticeTest : AppTest() {
         assertNull(model.practice!!.partnerId)
         gone("Waiting for your practice partner")
     }
-
     @Test
     fun pausesAndResumes() {
         startPrelude()
@@ -105,7 +120,6 @@ class PracticeTest : AppTest() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(75))
         assertEquals(paused.accumulated + 75, model.practice!!.elapsed())
     }
-
     @Test
     fun discardingAsksFirst() {
         startPrelude()
@@ -121,7 +135,6 @@ class PracticeTest : AppTest() {
         waitFor("My Repertoire")
         assertNull(model.practice)
     }
-
     @Test
     fun aFailedSaveKeepsTheSessionAndRetriesTheSameId() {
         startPrelude()
@@ -142,7 +155,138 @@ class PracticeTest : AppTest() {
         waitFor("+11 XP")
         assertNull(model.practice)
     }
+}
 
-    private fun find(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+@RunWith(RobolectricTestRunner::class)
+class PracticeStartTest : PracticePageTest() {
+    @Test
+    fun startsAtTheLastBarsTheServerKnows() {
+        startPrelude()
+        val practice = model.practice!!
+        // The demo's last Prelude session ended at bar 18.
+        assertEquals(18, practice.startBar)
+        assertNull(practice.instrument)
+        compose.onNodeWithText("0:00").assertExists()
+        // Minimize leaves the session running behind the tabs.
+        icon("Minimize")
+        waitFor("My Repertoire")
+        assertNotNull(model.practice?.started)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PracticeFinishTest : PracticePageTest() {
+    @Test
+    fun finishingEarnsTheReward() {
+        startPrelude()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(65))
+        click("Finish")
+        waitFor("Finish practice")
+        compose.onNodeWithText("Note").performTextInput("Steady at last.")
+        inDialog("Finish")
+        // A minute of practice plus the first session of the day on this piece.
+        waitFor("+11 XP")
+        click("OK")
+        waitFor("My Repertoire")
+        assertNull(model.practice)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MetronomeTest : PracticePageTest() {
+    @Test
+    fun metronomeChangesBeatsAndTapsTheTempo() {
+        startPrelude()
+        icon("Metronome")
+        waitFor("80 bpm")
+        compose.onNodeWithText("4 beats").assertExists()
+        icon("More beats")
+        waitFor("5 beats")
+        icon("Fewer beats"); icon("Fewer beats")
+        waitFor("3 beats")
+        click("Tap tempo")
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+        click("Tap tempo")
+        // Two taps half a second apart set about 120 bpm; the clicks themselves take a few frames.
+        gone("80 bpm")
+        click("Done")
+        gone("Tap tempo")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class TunerTest : PracticePageTest() {
+    @Test
+    fun tunerAsksForTheMicrophoneFirst() {
+        startPrelude()
+        icon("Tuner")
+        compose.waitForIdle()
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertTrue(Manifest.permission.RECORD_AUDIO in request.requestedPermissions)
+        compose.onNodeWithText("Play a note").assertDoesNotExist()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.runOnUiThread {
+            @Suppress("DEPRECATION")
+            compose.activity.onRequestPermissionsResult(request.requestCode, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        waitFor("Tuner")
+        click("Done")
+        gone("Tuner")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PracticeAttemptsTest : PracticePageTest() {
+    @Test
+    fun recordsListsPlaysAttachesAndDeletesAttempts() {
+        startPrelude()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        icon("Practice attempts")
+        waitFor("No attempts yet.")
+        click("Record attempt")
+        waitFor("Stop recording")
+        // Robolectric's recorder writes nothing, so the recording it was given is filled in here.
+        val file = model.attempts.create(model.accountKey, model.practice!!.pieceId).apply { writeBytes(ByteArray(64)) }
+        click("Stop recording")
+        waitFor("Attempt \u00b7")
+        compose.onNode(hasText("Attempt \u00b7", substring = true)).performClick()
+        compose.waitUntil(5_000) { model.practice?.attachment == file.name }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(1000, 0))
+        icon("Play attempt")
+        waitForIcon("Stop attempt")
+        icon("Delete attempt")
+        waitFor("Delete this attempt?")
+        click("Delete")
+        waitFor("No attempts yet.")
+        assertFalse(file.exists())
+        assertNull(model.practice!!.attachment)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ScorePageTest : PracticePageTest() {
+    @Test
+    fun theScoreIsServedToThePageAndItsEventsAreHandled() {
+        startPrelude()
+        waitFor("Practice without sheet music")
+        val web = compose.runOnUiThread { find(compose.activity.window.decorView) }!!
+        val shadow = shadowOf(web)
+        assertEquals("https://appassets.androidplatform.net/score/index.html", shadow.lastLoadedUrl)
+        compose.runOnUiThread { shadow.webViewClient.onPageFinished(web, shadow.lastLoadedUrl) }
+        assertTrue(shadow.lastEvaluatedJavascript.startsWith("loadScore(\"<?xml"))
+        val bridge = shadow.getJavascriptInterface("practiceScore")
+        val send = bridge.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
+        send.invoke(bridge, """{"type":"ready","tempo":66,"beats":3}""")
+        waitForIcon("Play from selected bar") // the score's own controls show once the page is ready
+        icon("Metronome")
+        waitFor("66 bpm")
+        compose.onNodeWithText("3 beats").assertExists()
+        send.invoke(bridge, """{"type":"action","action":"finish","index":2,"bar":3}""")
+        compose.waitUntil(5_000) { model.practice?.endBar == 3 }
+        send.invoke(bridge, """{"type":"failed"}""")
+        waitFor("Couldn\u2019t display this MusicXML score.")
+        click("Practice without sheet music")
+        waitFor("Show sheet music")
+        assertTrue(model.practice!!.hidden)
+    }
 }
