@@ -16,19 +16,34 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class AccountTest : AppTest() {
-    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun code() = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
+/** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
+abstract class AccountTestBase : AppTest() {
+    protected fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
+    protected fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    protected fun code() = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
 
-    private fun signIn(email: String, password: String) {
+    protected fun signIn(email: String, password: String) {
         waitFor("Try the demo")
         type("Email", email); type("Password", password)
         tap("Sign in")
         waitFor("My Repertoire")
     }
 
+
+
+
+    protected fun signInFails() {
+        waitFor("Try the demo")
+        type("Email", "jonas@repertoire.example"); type("Password", "not-the-password")
+        tap("Sign in")
+        waitFor("OK")
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("My Repertoire").assertDoesNotExist()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SignUpWithAnInviteLinkAndVerifyTest : AccountTestBase() {
     @Test
     fun signUpWithAnInviteLinkAndVerify() {
         val clara = runBlocking { RepertoireApi(server.url).obj("auth/login", "POST", json("email" to "clara@repertoire.example", "password" to "clara-password")).getString("token") }
@@ -47,7 +62,10 @@ class AccountTest : AppTest() {
         val notices = runBlocking { RepertoireApi(server.url, clara).obj("notifications") }.getJSONArray("items")
         assertTrue(notices.toString().contains("Ada Lovelace"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class TheSessionIsRestoredOnTheNextLaunchTest : AccountTestBase() {
     @Test
     fun theSessionIsRestoredOnTheNextLaunch() {
         signIn("clara@repertoire.example", "clara-password")
@@ -56,7 +74,10 @@ class AccountTest : AppTest() {
         compose.waitUntil(15_000) { compose.waitForIdle(); next.user != null }
         assertEquals("Clara Novak", next.user?.name)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class WrongPasswordIsRefusedAndResetSetsANewOneTest : AccountTestBase() {
     @Test
     fun wrongPasswordIsRefusedAndResetSetsANewOne() {
         signInFails()
@@ -71,16 +92,10 @@ class AccountTest : AppTest() {
         tap("Sign in")
         waitFor("My Repertoire")
     }
+}
 
-    private fun signInFails() {
-        waitFor("Try the demo")
-        type("Email", "jonas@repertoire.example"); type("Password", "not-the-password")
-        tap("Sign in")
-        waitFor("OK")
-        compose.onNodeWithText("OK").performClick()
-        compose.onNodeWithText("My Repertoire").assertDoesNotExist()
-    }
-
+@RunWith(RobolectricTestRunner::class)
+class ServerSettingsRefuseABadAddressAndOfferTheHostedServerTest : AccountTestBase() {
     @Test
     fun serverSettingsRefuseABadAddressAndOfferTheHostedServer() {
         waitFor("Try the demo")
@@ -95,7 +110,10 @@ class AccountTest : AppTest() {
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("repertoire", Context.MODE_PRIVATE)
         assertEquals(server.url, prefs.getString("server", null))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class DemoThenSignOutThenDeleteAccountTest : AccountTestBase() {
     @Test
     fun demoThenSignOutThenDeleteAccount() {
         signInDemo()
@@ -113,3 +131,4 @@ class AccountTest : AppTest() {
         waitFor("OK")
     }
 }
+

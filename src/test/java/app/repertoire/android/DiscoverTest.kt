@@ -28,28 +28,31 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The Discover tab, its post actions and the Comments page, driven through MainActivity against the replacement server. */
-@RunWith(RobolectricTestRunner::class)
-class DiscoverTest : AppTest() {
+/** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
+abstract class DiscoverTestBase : AppTest() {
     /** Another session of a seeded musician, for what others do and see beside the app. */
-    private fun session(login: String) = runBlocking {
+    protected fun session(login: String) = runBlocking {
         val auth = RepertoireApi(server.url)
         RepertoireApi(server.url, (if (login == "demo") auth.obj("auth/demo", "POST", json())
             else auth.obj("auth/login", "POST", json("email" to "$login@repertoire.example", "password" to "$login-password"))).getString("token"))
     }
-    private fun feed(api: RepertoireApi) = runBlocking { api.list("feed", convert = ::Post) }
-    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
-    private fun openDiscover() {
+    protected fun feed(api: RepertoireApi) = runBlocking { api.list("feed", convert = ::Post) }
+    protected fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    protected fun openDiscover() {
         signInDemo()
         click("Discover")
         waitFor("Prelude at quarter = 60.")
     }
-    private fun scrollTo(matcher: SemanticsMatcher) = compose.onNode(hasScrollAction()).performScrollToNode(matcher)
+    protected fun scrollTo(matcher: SemanticsMatcher) = compose.onNode(hasScrollAction()).performScrollToNode(matcher)
     /** Waits for a posted text in the list, not in the field it was typed into. */
-    private fun waitForPosted(text: String) {
+    protected fun waitForPosted(text: String) {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Add a comment") and hasText(text)).fetchSemanticsNodes().isEmpty() }
         compose.waitUntil(15_000) { runCatching { scrollTo(hasText(text) and !hasSetTextAction()) }.isSuccess }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class FeedShowsOwnAndFollowedActivityTest : DiscoverTestBase() {
     @Test
     fun feedShowsOwnAndFollowedActivity() {
         openDiscover()
@@ -57,7 +60,10 @@ class DiscoverTest : AppTest() {
             compose.onAllNodesWithText(it, substring = true).onFirst().assertExists()
         }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class LikeAndUnlikeChangeOnlyThatPostsCountTest : DiscoverTestBase() {
     @Test
     fun likeAndUnlikeChangeOnlyThatPostsCount() {
         openDiscover()
@@ -72,7 +78,10 @@ class DiscoverTest : AppTest() {
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Unlike activity").fetchSemanticsNodes().isEmpty() }
         assertEquals(0, feed(jonas).first { it.note == "Prelude at quarter = 60." }.likes)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class CommentsArePostedAndRepliedTest : DiscoverTestBase() {
     @Test
     fun commentsArePostedAndReplied() {
         openDiscover()
@@ -94,7 +103,10 @@ class DiscoverTest : AppTest() {
         assertEquals(tempo, comments.first { it.getString("body") == "See you at the lesson" }.getLong("reply_to_id"))
         assertEquals(null, comments.first { it.getString("body") == "Thank you!" }.opt("reply_to_id"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class ShareOpensTheShareSheetAndRecordsTheShareTest : DiscoverTestBase() {
     @Test
     fun shareOpensTheShareSheetAndRecordsTheShare() {
         openDiscover()
@@ -111,7 +123,10 @@ class DiscoverTest : AppTest() {
         val post = feed(demo).first { it.note == "Even sixteenths at last." }
         assertEquals(2, runBlocking { demo.obj("activities/${post.id}/share", "POST", json()) }.getInt("share_count"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class ReportNeedsAReasonTest : DiscoverTestBase() {
     @Test
     fun reportNeedsAReason() {
         openDiscover()
@@ -124,7 +139,10 @@ class DiscoverTest : AppTest() {
         // The dialog closes only once the server took the report.
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Report activity").fetchSemanticsNodes().isEmpty() }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class FollowedMusiciansPracticingNowCanBeEncouragedTest : DiscoverTestBase() {
     @Test
     fun followedMusiciansPracticingNowCanBeEncouraged() {
         val clara = session("clara")
@@ -140,7 +158,10 @@ class DiscoverTest : AppTest() {
             runBlocking { clara.obj("notifications") }.getJSONArray("items").getJSONObject(0).getString("body") == "sent you encouragement: “Keep going!”"
         }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class EmptyFeedLeadsToPeopleSearchTest : DiscoverTestBase() {
     @Test
     fun emptyFeedLeadsToPeopleSearch() {
         val demo = session("demo")
@@ -156,3 +177,4 @@ class DiscoverTest : AppTest() {
         waitFor("Discover people")
     }
 }
+

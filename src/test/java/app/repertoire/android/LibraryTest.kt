@@ -18,22 +18,25 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** My Repertoire, Search, Details and Add a piece, driven through MainActivity against the replacement server. */
-@RunWith(RobolectricTestRunner::class)
-class LibraryTest : AppTest() {
+/** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
+abstract class LibraryTestBase : AppTest() {
     /** A second session of the demo account, for changes made beside the app. */
-    private val demo by lazy { runBlocking { RepertoireApi(server.url, RepertoireApi(server.url).obj("auth/demo", "POST", json()).getString("token")) } }
-    private fun pieceId(title: String) = runBlocking { demo.list("pieces") { Piece(it) } }.first { it.title.startsWith(title) }.id
-    private fun saved() = runBlocking { demo.list("repertoire") { Piece(it) } }
-    private val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
+    protected val demo by lazy { runBlocking { RepertoireApi(server.url, RepertoireApi(server.url).obj("auth/demo", "POST", json()).getString("token")) } }
+    protected fun pieceId(title: String) = runBlocking { demo.list("pieces") { Piece(it) } }.first { it.title.startsWith(title) }.id
+    protected fun saved() = runBlocking { demo.list("repertoire") { Piece(it) } }
+    protected val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
     /** Waits for a condition on the model, letting the main looper run between checks. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+    protected fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
     /** Taps a control, scrolling a page or a list to it first (the default screen is small). */
-    private fun click(text: String, clickable: Boolean = true) {
+    protected fun click(text: String, clickable: Boolean = true) {
         val target = hasText(text).let { if (clickable) it and hasClickAction() else it }
         if (compose.onAllNodes(target).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollAction())[0].performScrollToNode(target)
         compose.onNode(target).apply { runCatching { performScrollTo() } }.performClick()
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class RepertoireShowsItsSectionsAndRefreshesTest : LibraryTestBase() {
     @Test
     fun repertoireShowsItsSectionsAndRefreshes() {
         signInDemo()
@@ -48,7 +51,10 @@ class LibraryTest : AppTest() {
         waitFor("Practice plan")
         compose.onNodeWithText("Remove from repertoire").assertExists()
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class EmptyRepertoireOffersTheCatalogueTest : LibraryTestBase() {
     @Test
     fun emptyRepertoireOffersTheCatalogue() {
         signInDemo()
@@ -58,7 +64,10 @@ class LibraryTest : AppTest() {
         click("Search catalogue")
         waitFor("Recommended for you")
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class SearchFindsPiecesAndRecommendsWithoutAQueryTest : LibraryTestBase() {
     @Test
     fun searchFindsPiecesAndRecommendsWithoutAQuery() {
         signInDemo()
@@ -74,7 +83,10 @@ class LibraryTest : AppTest() {
         compose.onNodeWithContentDescription("Clear search").performClick()
         waitFor("Recommended for you")
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class CatalogueFailureShowsItsErrorWithRetryTest : LibraryTestBase() {
     @Test
     fun catalogueFailureShowsItsErrorWithRetry() {
         signInDemo()
@@ -87,7 +99,10 @@ class LibraryTest : AppTest() {
         // The catalogue already loaded stays in use.
         compose.onNodeWithText("Recommended for you").assertExists()
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class AddingAPieceOpensItsDetailsTest : LibraryTestBase() {
     @Test
     fun addingAPieceOpensItsDetails() {
         signInDemo()
@@ -103,7 +118,10 @@ class LibraryTest : AppTest() {
         compose.onNodeWithText("Add piece").assertDoesNotExist()
         assertEquals(true, runBlocking { demo.list("pieces") { Piece(it) } }.any { it.title == "Sonatina in G" })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class DetailsSetsStatusRanksAndRemovesTest : LibraryTestBase() {
     @Test
     fun detailsSetsStatusRanksAndRemoves() {
         signInDemo()
@@ -132,7 +150,10 @@ class LibraryTest : AppTest() {
         compose.onNodeWithText("Clair de lune (Suite bergamasque)").assertDoesNotExist()
         assertEquals(null, saved().firstOrNull { it.title.startsWith("Clair") })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class DetailsOpensThePlanAndStartsPracticeOnAChosenInstrumentTest : LibraryTestBase() {
     @Test
     fun detailsOpensThePlanAndStartsPracticeOnAChosenInstrument() {
         signInDemo()
@@ -152,3 +173,4 @@ class LibraryTest : AppTest() {
         assertEquals(piece.id to "Voice", model.practice!!.pieceId to model.practice!!.instrument)
     }
 }
+

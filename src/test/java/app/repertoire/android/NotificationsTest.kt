@@ -17,21 +17,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Notifications from the bell and invitations to practice together, as the demo receives them. */
-@RunWith(RobolectricTestRunner::class)
-class NotificationsTest : AppTest() {
+/** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
+abstract class NotificationsTestBase : AppTest() {
     /** Another session of a seeded musician, for what others do beside the app. */
-    private fun session(login: String) = runBlocking {
+    protected fun session(login: String) = runBlocking {
         val auth = RepertoireApi(server.url)
         RepertoireApi(server.url, (if (login == "demo") auth.obj("auth/demo", "POST", json())
             else auth.obj("auth/login", "POST", json("email" to "$login@repertoire.example", "password" to "$login-password"))).getString("token"))
     }
-    private val demoId by lazy { runBlocking { session("demo").obj("me") }.getLong("id") }
-    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
-    private fun waitForGone(text: String) =
+    protected val demoId by lazy { runBlocking { session("demo").obj("me") }.getLong("id") }
+    protected fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    protected fun waitForGone(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-    private fun waitForBell(count: String) =
+    protected fun waitForBell(count: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Notifications") and hasText(count)).fetchSemanticsNodes().isNotEmpty() }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class NotificationsAreListedAndMarkedReadTest : NotificationsTestBase() {
     @Test
     fun notificationsAreListedAndMarkedRead() {
         signInDemo()
@@ -49,7 +52,10 @@ class NotificationsTest : AppTest() {
         waitForGone("Mark all read")
         compose.onAllNodes(hasContentDescription("Notifications") and hasText("1")).assertCountEquals(0)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class MarkAllReadStopsAtTheNewestLoadedTest : NotificationsTestBase() {
     @Test
     fun markAllReadStopsAtTheNewestLoaded() {
         signInDemo()
@@ -65,7 +71,10 @@ class NotificationsTest : AppTest() {
         waitForBell("1")
         assertEquals(1, runBlocking { session("demo").obj("notifications") }.getInt("unread_count"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class LoadMoreAppendsTheNextPageTest : NotificationsTestBase() {
     @Test
     fun loadMoreAppendsTheNextPage() {
         val clara = session("clara")
@@ -80,7 +89,10 @@ class NotificationsTest : AppTest() {
         waitForGone("Load more")
         list.performScrollToNode(hasText("Note 20", substring = true))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class InvitationsToPracticeTogetherAreAcceptedOrDeclinedTest : NotificationsTestBase() {
     @Test
     fun invitationsToPracticeTogetherAreAcceptedOrDeclined() {
         val clara = session("clara")
@@ -99,3 +111,4 @@ class NotificationsTest : AppTest() {
         waitForGone("Practice together?")
     }
 }
+

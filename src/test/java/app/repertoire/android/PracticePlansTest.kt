@@ -41,22 +41,22 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The practice plan page's jobs, on the demo account against the replacement server. */
-@RunWith(RobolectricTestRunner::class)
-class PracticePlansTest : AppTest() {
-    private val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
-    private val today = LocalDate.now()
-    private fun day(date: LocalDate) = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")[date.dayOfWeek.value % 7]
-    private fun tap(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring).performScrollTo().performClick()
-    private fun tapInDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+/** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
+abstract class PracticePlansTestBase : AppTest() {
+    protected val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
+    protected val today = LocalDate.now()
+    protected fun day(date: LocalDate) = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")[date.dayOfWeek.value % 7]
+    protected fun tap(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring).performScrollTo().performClick()
+    protected fun tapInDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     /** Taps a button below the timeline's sessions, which the list composes only once scrolled to. */
-    private fun tapBelowTimeline(text: String) =
+    protected fun tapBelowTimeline(text: String) =
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)).let { compose.onNodeWithText(text).performClick() }
     /** The Prelude's score has four bars, read once the score has loaded. */
-    private fun waitForBars() = compose.waitUntil(15_000) { compose.onAllNodes(hasText("4")).fetchSemanticsNodes().isNotEmpty() }
-    private fun state(piece: Piece) = runBlocking { model.api.obj(assistantPath(piece.id)) }
+    protected fun waitForBars() = compose.waitUntil(15_000) { compose.onAllNodes(hasText("4")).fetchSemanticsNodes().isNotEmpty() }
+    protected fun state(piece: Piece) = runBlocking { model.api.obj(assistantPath(piece.id)) }
 
     /** Signs in and, once the weekly plans have loaded, shows the piece's plan page as Details opens it. */
-    private fun openPlan(title: String, showTimeline: Boolean = false, before: (Piece) -> Unit = {}): Piece {
+    protected fun openPlan(title: String, showTimeline: Boolean = false, before: (Piece) -> Unit = {}): Piece {
         signInDemo()
         compose.waitUntil(15_000) { model.weeklyPlans.isNotEmpty() && model.catalogue.isNotEmpty() }
         val piece = model.saved.firstOrNull { title in it.title } ?: model.catalogue.first { title in it.title }
@@ -69,11 +69,14 @@ class PracticePlansTest : AppTest() {
     }
 
     /** A smart plan made straight on the server: every day from today, bars 1–8, over eight days. */
-    private fun smartPlan(piece: Piece) = runBlocking {
+    protected fun smartPlan(piece: Piece) = runBlocking {
         model.api.obj(assistantPath(piece.id), "POST", json("start_date" to today.toString(), "deadline" to today.plusDays(8).toString(),
             "practice_days" to org.json.JSONArray((1..7).toList()), "minutes_per_session" to 20, "total_bars" to 8, "start_bar" to 1))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class OverviewShowsThePlansAndTheInstrumentsToPractiseTest : PracticePlansTestBase() {
     @Test
     fun overviewShowsThePlansAndTheInstrumentsToPractise() {
         openPlan("Prelude in C")
@@ -90,7 +93,10 @@ class PracticePlansTest : AppTest() {
         tap("Violin")
         compose.waitUntil { model.practiceInstruments(model.catalogue.first { "Spring" in it.title }.id) == listOf("Violin") }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class WeeklyGoalIsSavedTest : PracticePlansTestBase() {
     @Test
     fun weeklyGoalIsSaved() {
         val piece = openPlan("Nocturne")
@@ -104,7 +110,10 @@ class PracticePlansTest : AppTest() {
         waitFor("of 4 practice days this week")
         assertEquals(setOf(3), model.weeklyPlans.first { it.pieceId == piece.id }.days)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class WeeklyGoalReplacesASmartGoalOnlyAfterConfirmingTest : PracticePlansTestBase() {
     @Test
     fun weeklyGoalReplacesASmartGoalOnlyAfterConfirming() {
         val piece = openPlan("Nocturne") { smartPlan(it) }
@@ -118,7 +127,10 @@ class PracticePlansTest : AppTest() {
         waitFor("Set a smart goal")
         assertEquals("none", state(piece).getString("status"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class SmartGoalGeneratesATimelineTest : PracticePlansTestBase() {
     @Test
     fun smartGoalGeneratesATimeline() {
         val piece = openPlan("Prelude in C")
@@ -138,7 +150,10 @@ class PracticePlansTest : AppTest() {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Approve practice plan"))
         assertEquals(today.toString(), state(piece).getJSONObject("plan").getJSONArray("sessions").getJSONObject(0).getString("date"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class ApprovedPlanGivesTodaysTargetTest : PracticePlansTestBase() {
     @Test
     fun approvedPlanGivesTodaysTarget() {
         lateinit var made: JSONObject
@@ -150,7 +165,10 @@ class PracticePlansTest : AppTest() {
         val todays = made.getJSONObject("plan").getJSONArray("sessions").getJSONObject(0)
         assertEquals(todays.getInt("end_bar"), targetFor(state(piece), null))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class RemovePlanDropsTheSmartAndWeeklyGoalsTest : PracticePlansTestBase() {
     @Test
     fun removePlanDropsTheSmartAndWeeklyGoals() {
         val piece = openPlan("Prelude in C", showTimeline = true) { smartPlan(it) }
@@ -162,7 +180,10 @@ class PracticePlansTest : AppTest() {
         assertEquals("none", state(piece).getString("status"))
         assertTrue(model.weeklyPlans.none { it.pieceId == piece.id })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class RemindersFollowThePlannedDaysAtTheChosenTimeUntilSignOutTest : PracticePlansTestBase() {
     @Test
     fun remindersFollowThePlannedDaysAtTheChosenTimeUntilSignOut() {
         val app = compose.activity.application
@@ -191,7 +212,10 @@ class PracticePlansTest : AppTest() {
         waitFor("Try the demo")
         assertTrue(alarms.scheduledAlarms.isEmpty())
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class SmartGoalFormChecksEachStepTest : PracticePlansTestBase() {
     @Test
     fun smartGoalFormChecksEachStep() {
         openPlan("Prelude in C")
@@ -226,3 +250,4 @@ class PracticePlansTest : AppTest() {
         next.assertIsNotEnabled()
     }
 }
+

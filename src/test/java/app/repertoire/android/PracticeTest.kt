@@ -92,6 +92,10 @@ class PracticeTest : PracticePageTest() {
         waitForIcon("Pause practice")
         assertEquals("Harpsichord", model.practice!!.instrument)
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PracticeTogetherTest : PracticePageTest() {
     @Test
     fun anInvitationWaitsUntilPractisingSolo() {
         signInDemo()
@@ -106,6 +110,10 @@ class PracticeTest : PracticePageTest() {
         assertNull(model.practice!!.partnerId)
         gone("Waiting for your practice partner")
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PracticePauseTest : PracticePageTest() {
     @Test
     fun pausesAndResumes() {
         startPrelude()
@@ -120,6 +128,10 @@ class PracticeTest : PracticePageTest() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(75))
         assertEquals(paused.accumulated + 75, model.practice!!.elapsed())
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PracticeDiscardTest : PracticePageTest() {
     @Test
     fun discardingAsksFirst() {
         startPrelude()
@@ -135,6 +147,10 @@ class PracticeTest : PracticePageTest() {
         waitFor("My Repertoire")
         assertNull(model.practice)
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PracticeRetryTest : PracticePageTest() {
     @Test
     fun aFailedSaveKeepsTheSessionAndRetriesTheSameId() {
         startPrelude()

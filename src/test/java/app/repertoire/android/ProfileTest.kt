@@ -23,27 +23,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class ProfileTest : AppTest() {
-    private val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
+/** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
+abstract class ProfileTestBase : AppTest() {
+    protected val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
 
-    private fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    protected fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+    protected fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     /** Lazy lists compose only the rows on screen, so the row is scrolled to first. */
-    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-    private fun profileTab() { compose.onNodeWithText("Profile").performClick(); waitFor("Edit profile") }
-    private fun idOf(name: String) = runBlocking { model.api.list("users", query = mapOf("q" to name)) { it.getLong("id") } }.single()
+    protected fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+    protected fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    protected fun profileTab() { compose.onNodeWithText("Profile").performClick(); waitFor("Edit profile") }
+    protected fun idOf(name: String) = runBlocking { model.api.list("users", query = mapOf("q" to name)) { it.getLong("id") } }.single()
 
     /** Hands a repertoire://profile link to the running activity, as the system does for a singleTop activity. */
-    private fun openLink(id: Long) = compose.runOnUiThread {
+    protected fun openLink(id: Long) = compose.runOnUiThread {
         val launch = compose.activity.intent
         MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
             .invoke(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse("repertoire://profile/$id")))
         // ActivityScenario finds its activity by the launching intent, so that one is put back.
         compose.activity.intent = launch
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class ProfileTabShowsTheMusicianTheirPiecesAndPracticeTest : ProfileTestBase() {
     @Test
     fun profileTabShowsTheMusicianTheirPiecesAndPractice() {
         signInDemo()
@@ -64,7 +67,10 @@ class ProfileTest : AppTest() {
         tap("My profile QR code")
         compose.onNodeWithContentDescription("QR code for Demo Musician’s profile").assertExists()
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class EditingTheProfileSavesItsFieldsTest : ProfileTestBase() {
     @Test
     fun editingTheProfileSavesItsFields() {
         signInDemo()
@@ -77,7 +83,10 @@ class ProfileTest : AppTest() {
         waitFor("Piano · Hamburg")
         assertEquals("Hamburg", model.user?.region)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class AvatarDownloadsStopAtTheirLimitTest : ProfileTestBase() {
     @Test
     fun avatarDownloadsStopAtTheirLimit() {
         // Declared lengths of the limit and one byte more, then one byte more sent without a length.
@@ -98,7 +107,10 @@ class ProfileTest : AppTest() {
             assertNull(runBlocking { api.avatar(Musician(1, "M", "", "", true, false, 0, 0, null, true, null)) })
         } finally { http.stop(0) }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class PeopleSearchFindsMusiciansAndFollowsThemTest : ProfileTestBase() {
     @Test
     fun peopleSearchFindsMusiciansAndFollowsThem() {
         signInDemo()
@@ -114,7 +126,10 @@ class ProfileTest : AppTest() {
         compose.onNodeWithText("Search musicians by name").performTextInput("zz")
         waitFor("No musicians here yet.")
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class PublicProfileFromALinkOffersPracticeReportAndBlockTest : ProfileTestBase() {
     @Test
     fun publicProfileFromALinkOffersPracticeReportAndBlock() {
         signInDemo()
@@ -141,7 +156,10 @@ class ProfileTest : AppTest() {
         val blocked = runBlocking { model.api.list("me/blocks") { it.getLong("id") } }
         assertEquals(listOf(clara), blocked)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class FollowAndUnfollowUpdateTheCountsTest : ProfileTestBase() {
     @Test
     fun followAndUnfollowUpdateTheCounts() {
         signInDemo()
@@ -154,7 +172,10 @@ class ProfileTest : AppTest() {
         waitFor("2 followers")
         compose.waitUntil(15_000) { model.user?.followingCount == 3 }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class ConnectionsListFollowersAndFollowingAndOpenTheirProfilesTest : ProfileTestBase() {
     @Test
     fun connectionsListFollowersAndFollowingAndOpenTheirProfiles() {
         signInDemo()
@@ -170,7 +191,10 @@ class ProfileTest : AppTest() {
         waitFor("Clara Novak")
         compose.onNodeWithText("Amara Okafor").assertDoesNotExist()
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class PracticeHistoryPagingEndsOnAShortPageTest : ProfileTestBase() {
     @Test
     fun practiceHistoryPagingEndsOnAShortPage() {
         signInDemo()
@@ -188,3 +212,4 @@ class ProfileTest : AppTest() {
         gone("Load more")
     }
 }
+

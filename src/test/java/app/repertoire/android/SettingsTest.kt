@@ -18,16 +18,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class SettingsTest : AppTest() {
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun settings(row: String) {
+/** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
+abstract class SettingsTestBase : AppTest() {
+    protected fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    protected fun settings(row: String) {
         compose.onNodeWithContentDescription("Settings").performClick()
         tap(row)
     }
-    private fun token(email: String, password: String) =
+    protected fun token(email: String, password: String) =
         runBlocking { RepertoireApi(server.url).obj("auth/login", "POST", json("email" to email, "password" to password)).getString("token") }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class ThemesRecolourAndAreKeptAcrossRestartsTest : SettingsTestBase() {
     @Test
     fun themesRecolourAndAreKeptAcrossRestarts() {
         signInDemo()
@@ -43,7 +46,10 @@ class SettingsTest : AppTest() {
         assertEquals(index, ui.accent)
         assertTrue(ui.theme.primary in listOf(themes[index].light, themes[index].dark))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class AStoredThemeOutOfRangeIsClampedTest : SettingsTestBase() {
     @Test
     fun aStoredThemeOutOfRangeIsClamped() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -52,7 +58,10 @@ class SettingsTest : AppTest() {
         app.getSharedPreferences("repertoire", Context.MODE_PRIVATE).edit().putInt("theme", -3).commit()
         assertEquals(0, RepertoireModel(app).theme)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class ANewMusicianRedeemsAnInviteCodeOnceTest : SettingsTestBase() {
     @Test
     fun aNewMusicianRedeemsAnInviteCodeOnce() {
         val api = RepertoireApi(server.url)
@@ -77,14 +86,20 @@ class SettingsTest : AppTest() {
         val notices = runBlocking { RepertoireApi(server.url, clara).obj("notifications") }.getJSONArray("items")
         assertTrue(notices.toString().contains("Ben"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class AnOlderAccountCannotRedeemTest : SettingsTestBase() {
     @Test
     fun anOlderAccountCannotRedeem() {
         signInDemo()
         settings("Invite a friend")
         waitFor("Referral codes can be redeemed within 14 days of creating an account.")
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class PreferencesFollowTheServerAndBlockedMusiciansCanBeUnblockedTest : SettingsTestBase() {
     @Test
     fun preferencesFollowTheServerAndBlockedMusiciansCanBeUnblocked() {
         val demo = token("demo@repertoire.example", "demo-password")
@@ -103,7 +118,10 @@ class SettingsTest : AppTest() {
         waitFor("No blocked musicians.")
         assertTrue(runBlocking { RepertoireApi(server.url, demo).list("me/blocks") { it } }.isEmpty())
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class TheManualOpensFromSettingsTest : SettingsTestBase() {
     @Test
     fun theManualOpensFromSettings() {
         signInDemo()
@@ -111,5 +129,6 @@ class SettingsTest : AppTest() {
         waitFor("Practising together")
     }
 }
+
 
 private fun MainActivity.viewModel() = androidx.lifecycle.ViewModelProvider(this)[RepertoireModel::class.java]
