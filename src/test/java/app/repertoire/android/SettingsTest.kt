@@ -121,6 +121,23 @@ class PreferencesFollowTheServerAndBlockedMusiciansCanBeUnblockedTest : Settings
 }
 
 @RunWith(RobolectricTestRunner::class)
+class AFailedPreferenceUpdateLeavesTheSwitchTest : SettingsTestBase() {
+    @Test
+    fun aFailedPreferenceUpdateLeavesTheSwitch() {
+        signInDemo()
+        settings("Preferences")
+        waitFor("Show my posts in Discover")
+        val switch = compose.onAllNodes(isToggleable())[1]
+        val before = switch.fetchSemanticsNode().config[SemanticsProperties.ToggleableState]
+        val model = compose.activity.viewModel()
+        compose.runOnUiThread { model.server = "https://localhost:1" }
+        switch.performClick()
+        waitFor("Couldn\u2019t connect to the server")
+        assertEquals(before, switch.fetchSemanticsNode().config[SemanticsProperties.ToggleableState])
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
 class TheManualOpensFromSettingsTest : SettingsTestBase() {
     @Test
     fun theManualOpensFromSettings() {
