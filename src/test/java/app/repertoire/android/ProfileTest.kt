@@ -1,9 +1,15 @@
 package app.repertoire.android
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
+import android.util.Base64
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,17 +17,25 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.File
 import java.net.InetSocketAddress
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
 abstract class ProfileTestBase : AppTest() {
@@ -129,6 +143,29 @@ class PeopleSearchFindsMusiciansAndFollowsThemTest : ProfileTestBase() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+class PeopleLoadMoreEndsOnAShortPageTest : ProfileTestBase() {
+    @Test
+    fun peopleLoadMoreEndsOnAShortPage() {
+        val api = RepertoireApi(server.url)
+        for (n in 1..23) runBlocking {
+            api.obj("auth/signup", "POST", json("name" to "Violist $n", "email" to "violist$n@example.org", "password" to "violist-password", "invite_code" to ""))
+            val code = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
+            api.obj("auth/verify-email", "POST", json("email" to "violist$n@example.org", "code" to code))
+        }
+        signInDemo()
+        profileTab()
+        compose.onNodeWithContentDescription("Discover people").performClick()
+        compose.onNodeWithText("Search musicians by name").performTextInput("violist")
+        waitFor("Violist 1")
+        scrollTo("Load more")
+        compose.onNodeWithText("Load more").performClick()
+        // By name, the first page ends at "Violist 6"; the second holds 7, 8 and 9, and is the last.
+        compose.waitUntil(15_000) { runCatching { scrollTo("Violist 9") }.isSuccess }
+        assertTrue(runCatching { scrollTo("Load more") }.isFailure)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
 class PublicProfileFromALinkOffersPracticeReportAndBlockTest : ProfileTestBase() {
     @Test
     fun publicProfileFromALinkOffersPracticeReportAndBlock() {
@@ -213,3 +250,64 @@ class PracticeHistoryPagingEndsOnAShortPageTest : ProfileTestBase() {
     }
 }
 
+
+/** A picture of a grey ramp, with every `noise`th pixel (on average) a random colour. */
+private fun picture(file: File, width: Int, height: Int, noise: Int): Uri {
+    val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+    val random = java.util.Random(1)
+    for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, if (random.nextInt(noise) == 0) random.nextInt() else x * 255 / width * 0x010101)
+    ImageIO.write(image, "png", file)
+    return Uri.fromFile(file)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PickedImagesAreScaledAndCompressedUnderTheirLimitTest {
+    @Test
+    fun pickedImagesAreScaledAndCompressedUnderTheirLimit() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val model = RepertoireModel(app)
+        val uri = picture(File(app.cacheDir, "photo.png"), 1800, 1200, 8)
+        fun encode(limit: Int) = Base64.decode(runBlocking { model.encodeImage(uri, 900, limit) }, Base64.DEFAULT)
+        val best = encode(Int.MAX_VALUE)
+        val image = BitmapFactory.decodeByteArray(best, 0, best.size)
+        assertEquals(900 to 600, image.width to image.height)
+        // One byte less than the first attempt: a lower quality fits.
+        assertTrue(encode(best.size - 1).size < best.size)
+        val tooLarge = runCatching { encode(1_000) }.exceptionOrNull()
+        assertEquals("Choose a smaller profile image.", tooLarge?.message)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class APickedPhotoAndBannerAreUploadedTest : ProfileTestBase() {
+    private fun pick(button: String, uri: Uri) {
+        tap(button)
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun aPickedPhotoAndBannerAreUploaded() {
+        signInDemo()
+        profileTab()
+        tap("Edit profile")
+        waitFor("Save profile")
+        val (id, before) = model.user!!.let { it.id to it.avatar }
+        pick("Change profile photo", picture(File(compose.activity.cacheDir, "photo.png"), 1600, 1200, 8))
+        compose.waitUntil(30_000) { compose.waitForIdle(); model.user?.avatar != before }
+        val avatar = runBlocking { model.api.avatar(model.user!!) }!!
+        assertEquals(384, BitmapFactory.decodeByteArray(avatar, 0, avatar.size).width)
+        pick("Choose banner image", picture(File(compose.activity.cacheDir, "noise.png"), 1800, 1800, 1))
+        waitFor("Choose a smaller profile image.", 30_000)
+        compose.onNodeWithText("OK").performClick()
+        pick("Choose banner image", picture(File(compose.activity.cacheDir, "banner.png"), 1800, 600, 8))
+        waitFor("Remove banner", 30_000)
+        compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(0.22f, 0.10f..0.35f))).performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
+        compose.waitUntil(15_000) { compose.waitForIdle(); kotlin.math.abs(model.user!!.bannerOpacity - 0.3) < 0.001 }
+        tap("Remove banner")
+        gone("Remove banner")
+        assertNull(runBlocking { model.api.obj("users/$id") }.opt("banner_version"))
+    }
+}
