@@ -4,10 +4,8 @@ import android.content.Context
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 /** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
 abstract class AccountTestBase : AppTest() {
     protected fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
-    protected fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     protected fun code() = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
 
     protected fun signIn(email: String, password: String) {
@@ -46,10 +43,10 @@ abstract class AccountTestBase : AppTest() {
 class SignUpWithAnInviteLinkAndVerifyTest : AccountTestBase() {
     @Test
     fun signUpWithAnInviteLinkAndVerify() {
-        val clara = runBlocking { RepertoireApi(server.url).obj("auth/login", "POST", json("email" to "clara@repertoire.example", "password" to "clara-password")).getString("token") }
-        val invite = runBlocking { RepertoireApi(server.url, clara).obj("invites").getString("code") }
+        val clara = session("clara")
+        val invite = runBlocking { clara.obj("invites").getString("code") }
         // What MainActivity keeps from a repertoire://invite?code= link.
-        ViewModelProvider(compose.activity)[RepertoireModel::class.java].inviteCode = invite
+        model.inviteCode = invite
         waitFor("Try the demo")
         tap("Create an account")
         type("Name", "Ada Lovelace"); type("Email", "ada@example.org"); type("Password", "correct horse")
@@ -59,7 +56,7 @@ class SignUpWithAnInviteLinkAndVerifyTest : AccountTestBase() {
         type("Verification code", code())
         tap("Verify")
         waitFor("My Repertoire")
-        val notices = runBlocking { RepertoireApi(server.url, clara).obj("notifications") }.getJSONArray("items")
+        val notices = runBlocking { clara.obj("notifications") }.getJSONArray("items")
         assertTrue(notices.toString().contains("Ada Lovelace"))
     }
 }

@@ -5,10 +5,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.repertoire.android.stubs.ReplacementServer
 import app.repertoire.android.testing.FakeAndroidKeyStore
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -31,6 +33,26 @@ abstract class AppTest {
 
     fun waitFor(text: String, timeout: Long = 15_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    val model: RepertoireModel get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
+
+    fun tap(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring).performScrollTo().performClick()
+    fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+    /** Another session of a seeded musician ("demo", "clara", …), for what others do beside the app. */
+    fun session(login: String) = runBlocking {
+        val auth = RepertoireApi(server.url)
+        RepertoireApi(server.url, (if (login == "demo") auth.obj("auth/demo", "POST", json())
+            else auth.obj("auth/login", "POST", json("email" to "$login@repertoire.example", "password" to "$login-password"))).getString("token"))
+    }
+
+    /** A new account, signed up and verified with the code the server mails. */
+    fun signUp(name: String, email: String, password: String) = runBlocking {
+        val api = RepertoireApi(server.url)
+        api.obj("auth/signup", "POST", json("name" to name, "email" to email, "password" to password, "invite_code" to ""))
+        val code = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
+        api.obj("auth/verify-email", "POST", json("email" to email, "code" to code))
+    }
 
     fun signInDemo() {
         waitFor("Try the demo")

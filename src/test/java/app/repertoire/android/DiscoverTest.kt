@@ -19,7 +19,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,12 +29,6 @@ import org.robolectric.Shadows.shadowOf
 /** The Discover tab, its post actions and the Comments page, driven through MainActivity against the replacement server. */
 /** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
 abstract class DiscoverTestBase : AppTest() {
-    /** Another session of a seeded musician, for what others do and see beside the app. */
-    protected fun session(login: String) = runBlocking {
-        val auth = RepertoireApi(server.url)
-        RepertoireApi(server.url, (if (login == "demo") auth.obj("auth/demo", "POST", json())
-            else auth.obj("auth/login", "POST", json("email" to "$login@repertoire.example", "password" to "$login-password"))).getString("token"))
-    }
     protected fun feed(api: RepertoireApi) = runBlocking { api.list("feed", convert = ::Post) }
     protected fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
     protected fun openDiscover() {
@@ -117,7 +110,6 @@ class ShareOpensTheShareSheetAndRecordsTheShareTest : DiscoverTestBase() {
         val id = runBlocking { demo.obj("me") }.getLong("id")
         assertEquals("Demo Musician · Prelude in C major (WTC I)\nrepertoire://profile/$id",
             chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.getStringExtra(Intent.EXTRA_TEXT))
-        val model = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
         compose.waitUntil(15_000) { !model.busy }
         // The app's share was counted, so this second one is the second.
         val post = feed(demo).first { it.note == "Even sixteenths at last." }

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,10 +20,9 @@ import org.robolectric.RobolectricTestRunner
 /** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
 abstract class LibraryTestBase : AppTest() {
     /** A second session of the demo account, for changes made beside the app. */
-    protected val demo by lazy { runBlocking { RepertoireApi(server.url, RepertoireApi(server.url).obj("auth/demo", "POST", json()).getString("token")) } }
+    protected val demo by lazy { session("demo") }
     protected fun pieceId(title: String) = runBlocking { demo.list("pieces") { Piece(it) } }.first { it.title.startsWith(title) }.id
     protected fun saved() = runBlocking { demo.list("repertoire") { Piece(it) } }
-    protected val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
     /** Waits for a condition on the model, letting the main looper run between checks. */
     protected fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
     /** Taps a control, scrolling a page or a list to it first (the default screen is small). */

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,16 +18,8 @@ import org.robolectric.RobolectricTestRunner
 /** Notifications from the bell and invitations to practice together, as the demo receives them. */
 /** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
 abstract class NotificationsTestBase : AppTest() {
-    /** Another session of a seeded musician, for what others do beside the app. */
-    protected fun session(login: String) = runBlocking {
-        val auth = RepertoireApi(server.url)
-        RepertoireApi(server.url, (if (login == "demo") auth.obj("auth/demo", "POST", json())
-            else auth.obj("auth/login", "POST", json("email" to "$login@repertoire.example", "password" to "$login-password"))).getString("token"))
-    }
     protected val demoId by lazy { runBlocking { session("demo").obj("me") }.getLong("id") }
     protected fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
-    protected fun waitForGone(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     protected fun waitForBell(count: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Notifications") and hasText(count)).fetchSemanticsNodes().isNotEmpty() }
 }
@@ -44,12 +35,12 @@ class NotificationsAreListedAndMarkedReadTest : NotificationsTestBase() {
         compose.onNodeWithText("Clara Novak started following you.").assertExists()
         // A tap marks that one read and opens the actor's profile.
         click("Clara Novak commented on your practice.")
-        waitForGone("Clara Novak started following you.")
+        gone("Clara Novak started following you.")
         waitForBell("1")
         compose.onNodeWithContentDescription("Back").performClick()
         waitFor("Mark all read")
         click("Mark all read")
-        waitForGone("Mark all read")
+        gone("Mark all read")
         compose.onAllNodes(hasContentDescription("Notifications") and hasText("1")).assertCountEquals(0)
     }
 }
@@ -86,7 +77,7 @@ class LoadMoreAppendsTheNextPageTest : NotificationsTestBase() {
         list.performScrollToNode(hasText("Load more"))
         click("Load more")
         list.performScrollToNode(hasText("Clara Novak started following you."))
-        waitForGone("Load more")
+        gone("Load more")
         list.performScrollToNode(hasText("Note 20", substring = true))
     }
 }
@@ -103,12 +94,12 @@ class InvitationsToPracticeTogetherAreAcceptedOrDeclinedTest : NotificationsTest
         waitFor("Clara Novak invited you to practice together.")
         click("Accept")
         compose.waitUntil(15_000) { answer(clara) == "accepted" }
-        waitForGone("Clara Novak invited you to practice together.")
+        gone("Clara Novak invited you to practice together.")
         runBlocking { jonas.obj("practice/together", "POST", json("user_id" to demoId, "session_id" to "jonas-1")) }
         waitFor("Jonas Meyer invited you to practice together.")
         click("Decline")
         compose.waitUntil(15_000) { answer(jonas) == "declined" }
-        waitForGone("Practice together?")
+        gone("Practice together?")
     }
 }
 

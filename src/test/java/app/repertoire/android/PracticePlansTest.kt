@@ -2,7 +2,6 @@ package app.repertoire.android
 
 import android.Manifest
 import android.app.AlarmManager
-import android.app.Application
 import android.app.DatePickerDialog
 import android.app.NotificationManager
 import android.app.TimePickerDialog
@@ -19,11 +18,9 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -31,7 +28,6 @@ import java.time.ZonedDateTime
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,10 +39,8 @@ import org.robolectric.shadows.ShadowDialog
 /** The practice plan page's jobs, on the demo account against the replacement server. */
 /** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
 abstract class PracticePlansTestBase : AppTest() {
-    protected val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
     protected val today = LocalDate.now()
     protected fun day(date: LocalDate) = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")[date.dayOfWeek.value % 7]
-    protected fun tap(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring).performScrollTo().performClick()
     protected fun tapInDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     /** Taps a button below the timeline's sessions, which the list composes only once scrolled to. */
     protected fun tapBelowTimeline(text: String) =

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,14 +31,12 @@ import org.robolectric.shadows.util.DataSource
 
 /** The practice page against the replacement server; each class runs in a JVM of its own. */
 abstract class PracticePageTest : AppTest() {
-    protected val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
 
     protected fun click(text: String) = compose.onNodeWithText(text).performClick()
     protected fun icon(description: String) = compose.onNodeWithContentDescription(description).performClick()
     protected fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     protected fun waitForIcon(description: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
-    protected fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
     /** Signs in and starts the Prelude, which has a catalogue score, from the practice page. */
     protected fun startPrelude() {

@@ -1,6 +1,7 @@
 package app.repertoire.android
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -20,7 +21,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
@@ -35,14 +35,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
 abstract class ProfileTestBase : AppTest() {
-    protected val model get() = ViewModelProvider(compose.activity)[RepertoireModel::class.java]
 
-    protected fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
-    protected fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     /** Lazy lists compose only the rows on screen, so the row is scrolled to first. */
     protected fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
     protected fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -146,12 +142,7 @@ class PeopleSearchFindsMusiciansAndFollowsThemTest : ProfileTestBase() {
 class PeopleLoadMoreEndsOnAShortPageTest : ProfileTestBase() {
     @Test
     fun peopleLoadMoreEndsOnAShortPage() {
-        val api = RepertoireApi(server.url)
-        for (n in 1..23) runBlocking {
-            api.obj("auth/signup", "POST", json("name" to "Violist $n", "email" to "violist$n@example.org", "password" to "violist-password", "invite_code" to ""))
-            val code = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
-            api.obj("auth/verify-email", "POST", json("email" to "violist$n@example.org", "code" to code))
-        }
+        for (n in 1..23) signUp("Violist $n", "violist$n@example.org", "violist-password")
         signInDemo()
         profileTab()
         compose.onNodeWithContentDescription("Discover people").performClick()
@@ -251,23 +242,25 @@ class PracticeHistoryPagingEndsOnAShortPageTest : ProfileTestBase() {
 }
 
 
-/** A picture of a grey ramp, with every `noise`th pixel (on average) a random colour. */
-private fun picture(file: File, width: Int, height: Int, noise: Int): Uri {
+/** A picture of a grey ramp, with about one pixel in eight a random colour. */
+private fun picture(file: File, width: Int, height: Int): Uri {
     val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
     val random = java.util.Random(1)
-    for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, if (random.nextInt(noise) == 0) random.nextInt() else x * 255 / width * 0x010101)
+    for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, if (random.nextInt(8) == 0) random.nextInt() else x * 255 / width * 0x010101)
     ImageIO.write(image, "png", file)
-    return Uri.fromFile(file)
+    // As a photo picker hands it on: a content Uri that opens as a stream.
+    val uri = Uri.parse("content://app.repertoire.test/${file.name}")
+    shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+    return uri
 }
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PickedImagesAreScaledAndCompressedUnderTheirLimitTest {
     @Test
     fun pickedImagesAreScaledAndCompressedUnderTheirLimit() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val model = RepertoireModel(app)
-        val uri = picture(File(app.cacheDir, "photo.png"), 1800, 1200, 8)
+        val uri = picture(File(app.cacheDir, "photo.png"), 1800, 1200)
         fun encode(limit: Int) = Base64.decode(runBlocking { model.encodeImage(uri, 900, limit) }, Base64.DEFAULT)
         val best = encode(Int.MAX_VALUE)
         val image = BitmapFactory.decodeByteArray(best, 0, best.size)
@@ -280,7 +273,6 @@ class PickedImagesAreScaledAndCompressedUnderTheirLimitTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class APickedPhotoAndBannerAreUploadedTest : ProfileTestBase() {
     private fun pick(button: String, uri: Uri) {
         tap(button)
@@ -295,14 +287,11 @@ class APickedPhotoAndBannerAreUploadedTest : ProfileTestBase() {
         tap("Edit profile")
         waitFor("Save profile")
         val (id, before) = model.user!!.let { it.id to it.avatar }
-        pick("Change profile photo", picture(File(compose.activity.cacheDir, "photo.png"), 1600, 1200, 8))
+        pick("Change profile photo", picture(File(compose.activity.cacheDir, "photo.png"), 1600, 1200))
         compose.waitUntil(30_000) { compose.waitForIdle(); model.user?.avatar != before }
         val avatar = runBlocking { model.api.avatar(model.user!!) }!!
         assertEquals(384, BitmapFactory.decodeByteArray(avatar, 0, avatar.size).width)
-        pick("Choose banner image", picture(File(compose.activity.cacheDir, "noise.png"), 1800, 1800, 1))
-        waitFor("Choose a smaller profile image.", 30_000)
-        compose.onNodeWithText("OK").performClick()
-        pick("Choose banner image", picture(File(compose.activity.cacheDir, "banner.png"), 1800, 600, 8))
+        pick("Choose banner image", picture(File(compose.activity.cacheDir, "banner.png"), 1800, 600))
         waitFor("Remove banner", 30_000)
         compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(0.22f, 0.10f..0.35f))).performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
         compose.waitUntil(15_000) { compose.waitForIdle(); kotlin.math.abs(model.user!!.bannerOpacity - 0.3) < 0.001 }

@@ -3,12 +3,10 @@ package app.repertoire.android
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -20,13 +18,10 @@ import org.robolectric.RobolectricTestRunner
 
 /** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
 abstract class SettingsTestBase : AppTest() {
-    protected fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     protected fun settings(row: String) {
         compose.onNodeWithContentDescription("Settings").performClick()
         tap(row)
     }
-    protected fun token(email: String, password: String) =
-        runBlocking { RepertoireApi(server.url).obj("auth/login", "POST", json("email" to email, "password" to password)).getString("token") }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,10 +34,9 @@ class ThemesRecolourAndAreKeptAcrossRestartsTest : SettingsTestBase() {
         compose.waitForIdle()
         val app = ApplicationProvider.getApplicationContext<Context>()
         val index = themes.indexOfFirst { it.label == "Silver Screen" }
-        val model = RepertoireModel(app as android.app.Application)
-        assertEquals(index, model.theme)
+        assertEquals(index, RepertoireModel(app as android.app.Application).theme)
         // What the app draws with: the accent leads the colour scheme.
-        val ui = compose.activity.viewModel().ui
+        val ui = model.ui
         assertEquals(index, ui.accent)
         assertTrue(ui.theme.primary in listOf(themes[index].light, themes[index].dark))
     }
@@ -64,12 +58,9 @@ class AStoredThemeOutOfRangeIsClampedTest : SettingsTestBase() {
 class ANewMusicianRedeemsAnInviteCodeOnceTest : SettingsTestBase() {
     @Test
     fun aNewMusicianRedeemsAnInviteCodeOnce() {
-        val api = RepertoireApi(server.url)
-        runBlocking { api.obj("auth/signup", "POST", json("name" to "Ben", "email" to "ben@example.org", "password" to "ben-password", "invite_code" to "")) }
-        val code = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
-        runBlocking { api.obj("auth/verify-email", "POST", json("email" to "ben@example.org", "code" to code)) }
-        val clara = token("clara@repertoire.example", "clara-password")
-        val invite = runBlocking { RepertoireApi(server.url, clara).obj("invites").getString("code") }
+        signUp("Ben", "ben@example.org", "ben-password")
+        val clara = session("clara")
+        val invite = runBlocking { clara.obj("invites").getString("code") }
         waitFor("Try the demo")
         compose.onNodeWithText("Email").performTextInput("ben@example.org")
         compose.onNodeWithText("Password").performTextInput("ben-password")
@@ -83,7 +74,7 @@ class ANewMusicianRedeemsAnInviteCodeOnceTest : SettingsTestBase() {
         compose.onNodeWithText("Invite code").performTextInput(invite)
         tap("Redeem")
         waitFor("You’ve already redeemed a referral code.")
-        val notices = runBlocking { RepertoireApi(server.url, clara).obj("notifications") }.getJSONArray("items")
+        val notices = runBlocking { clara.obj("notifications") }.getJSONArray("items")
         assertTrue(notices.toString().contains("Ben"))
     }
 }
@@ -102,21 +93,21 @@ class AnOlderAccountCannotRedeemTest : SettingsTestBase() {
 class PreferencesFollowTheServerAndBlockedMusiciansCanBeUnblockedTest : SettingsTestBase() {
     @Test
     fun preferencesFollowTheServerAndBlockedMusiciansCanBeUnblocked() {
-        val demo = token("demo@repertoire.example", "demo-password")
-        val amara = runBlocking { RepertoireApi(server.url, demo).list("users", query = mapOf("q" to "Amara")) { it } }.first().getLong("id")
-        runBlocking { RepertoireApi(server.url, demo).obj("users/$amara/block", "PUT", json()) }
+        val demo = session("demo")
+        val amara = runBlocking { demo.list("users", query = mapOf("q" to "Amara")) { it } }.first().getLong("id")
+        runBlocking { demo.obj("users/$amara/block", "PUT", json()) }
         signInDemo()
         settings("Preferences")
         waitFor("Show my posts in Discover")
-        val before = runBlocking { RepertoireApi(server.url, demo).obj("preferences") }.getBoolean("notify_likes")
+        val before = runBlocking { demo.obj("preferences") }.getBoolean("notify_likes")
         compose.onAllNodes(isToggleable())[1].performClick()
-        compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { RepertoireApi(server.url, demo).obj("preferences") }.getBoolean("notify_likes") != before }
+        compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { demo.obj("preferences") }.getBoolean("notify_likes") != before }
         waitFor("Amara Okafor")
         // Unblock stays off until the preference update has finished.
         compose.waitUntil(10_000) { compose.onNodeWithText("Unblock").fetchSemanticsNode().config.contains(SemanticsProperties.Disabled).not() }
         tap("Unblock")
         waitFor("No blocked musicians.")
-        assertTrue(runBlocking { RepertoireApi(server.url, demo).list("me/blocks") { it } }.isEmpty())
+        assertTrue(runBlocking { demo.list("me/blocks") { it } }.isEmpty())
     }
 }
 
@@ -129,7 +120,6 @@ class AFailedPreferenceUpdateLeavesTheSwitchTest : SettingsTestBase() {
         waitFor("Show my posts in Discover")
         val switch = compose.onAllNodes(isToggleable())[1]
         val before = switch.fetchSemanticsNode().config[SemanticsProperties.ToggleableState]
-        val model = compose.activity.viewModel()
         compose.runOnUiThread { model.server = "https://localhost:1" }
         switch.performClick()
         waitFor("Couldn\u2019t connect to the server")
@@ -147,5 +137,3 @@ class TheManualOpensFromSettingsTest : SettingsTestBase() {
     }
 }
 
-
-private fun MainActivity.viewModel() = androidx.lifecycle.ViewModelProvider(this)[RepertoireModel::class.java]
