@@ -2,6 +2,7 @@ package app.repertoire.android
 
 import android.content.Context
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -53,6 +54,12 @@ class SignUpWithAnInviteLinkAndVerifyTest : AccountTestBase() {
         tap("Create account")
         waitFor("Verify your email")
         assertTrue(server.outbox.last().startsWith("To ada@example.org"))
+        // The code can be sent again once the 30-second cooldown has run out.
+        val sent = server.outbox.size
+        compose.mainClock.advanceTimeBy(31_000)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Resend code").fetchSemanticsNodes().isNotEmpty() }
+        tap("Resend code")
+        compose.waitUntil(15_000) { server.outbox.size == sent + 1 }
         type("Verification code", code())
         tap("Verify")
         waitFor("My Repertoire")
