@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -17,18 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
 abstract class AccountTestBase : AppTest() {
-    protected fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
     protected fun code() = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
-
-    protected fun signIn(email: String, password: String) {
-        waitFor("Try the demo")
-        type("Email", email); type("Password", password)
-        tap("Sign in")
-        waitFor("My Repertoire")
-    }
-
-
-
 
     protected fun signInFails() {
         waitFor("Try the demo")

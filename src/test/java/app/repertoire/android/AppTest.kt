@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.repertoire.android.stubs.ReplacementServer
@@ -52,6 +53,15 @@ abstract class AppTest {
         api.obj("auth/signup", "POST", json("name" to name, "email" to email, "password" to password, "invite_code" to ""))
         val code = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
         api.obj("auth/verify-email", "POST", json("email" to email, "code" to code))
+    }
+
+    fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
+
+    fun signIn(email: String, password: String) {
+        waitFor("Try the demo")
+        type("Email", email); type("Password", password)
+        tap("Sign in")
+        waitFor("My Repertoire")
     }
 
     fun signInDemo() {

@@ -42,6 +42,7 @@ abstract class ProfileTestBase : AppTest() {
     /** Lazy lists compose only the rows on screen, so the row is scrolled to first. */
     protected fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
     protected fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    protected fun people() { signInDemo(); profileTab(); compose.onNodeWithContentDescription("Discover people").performClick() }
     protected fun profileTab() { compose.onNodeWithText("Profile").performClick(); waitFor("Edit profile") }
     protected fun idOf(name: String) = runBlocking { model.api.list("users", query = mapOf("q" to name)) { it.getLong("id") } }.single()
 
@@ -123,9 +124,7 @@ class AvatarDownloadsStopAtTheirLimitTest : ProfileTestBase() {
 class PeopleSearchFindsMusiciansAndFollowsThemTest : ProfileTestBase() {
     @Test
     fun peopleSearchFindsMusiciansAndFollowsThem() {
-        signInDemo()
-        profileTab()
-        compose.onNodeWithContentDescription("Discover people").performClick()
+        people()
         waitFor("Clara Novak")
         compose.onNodeWithText("Search musicians by name").performTextInput("jonas")
         gone("Clara Novak")
@@ -143,9 +142,7 @@ class PeopleLoadMoreEndsOnAShortPageTest : ProfileTestBase() {
     @Test
     fun peopleLoadMoreEndsOnAShortPage() {
         for (n in 1..23) signUp("Violist $n", "violist$n@example.org", "violist-password")
-        signInDemo()
-        profileTab()
-        compose.onNodeWithContentDescription("Discover people").performClick()
+        people()
         compose.onNodeWithText("Search musicians by name").performTextInput("violist")
         waitFor("Violist 1")
         scrollTo("Load more")

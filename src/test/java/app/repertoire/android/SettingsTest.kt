@@ -7,7 +7,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -61,17 +60,13 @@ class ANewMusicianRedeemsAnInviteCodeOnceTest : SettingsTestBase() {
         signUp("Ben", "ben@example.org", "ben-password")
         val clara = session("clara")
         val invite = runBlocking { clara.obj("invites").getString("code") }
-        waitFor("Try the demo")
-        compose.onNodeWithText("Email").performTextInput("ben@example.org")
-        compose.onNodeWithText("Password").performTextInput("ben-password")
-        tap("Sign in")
-        waitFor("My Repertoire")
+        signIn("ben@example.org", "ben-password")
         settings("Invite a friend")
         waitFor("Your invite code")
         compose.onNodeWithText("Share invite").assertExists()
         waitFor("Redeem")
         compose.onNodeWithText("Redeem").assertIsNotEnabled()
-        compose.onNodeWithText("Invite code").performTextInput(invite)
+        type("Invite code", invite)
         tap("Redeem")
         waitFor("You’ve already redeemed a referral code.")
         val notices = runBlocking { clara.obj("notifications") }.getJSONArray("items")
