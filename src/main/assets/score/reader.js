@@ -37,11 +37,11 @@ function layout() {
 function renderLayout(level) { zoom = level; if (loaded()) layout(); }
 window.addEventListener('resize', function () { if (loaded()) layout(); });
 
-// A bar's rectangle in page pixels, over all of its drawn staves.
+// A bar's rectangle in page pixels, over all of its drawn staves (hidden parts' measures sit at 0, 0).
 function box(index) {
   var list = loaded() && osmd.GraphicSheet.MeasureList[index], r = null;
   (list || []).forEach(function (m) {
-    if (!m || !m.PositionAndShape) return;
+    if (!m || !m.PositionAndShape || !m.isVisible()) return;
     var p = m.PositionAndShape, a = p.AbsolutePosition;
     var b = { l: a.x + p.BorderLeft, t: a.y + p.BorderTop, r: a.x + p.BorderRight, b: a.y + p.BorderBottom };
     r = r ? { l: Math.min(r.l, b.l), t: Math.min(r.t, b.t), r: Math.max(r.r, b.r), b: Math.max(r.b, b.b) } : b;
