@@ -12,7 +12,7 @@ private val manual = listOf(
     "Reminders" to "Settings holds the time of your practice reminders; they come on the days your plans ask for.",
     "Discover" to "Activity from the musicians you follow: like, comment, share, listen to shared practice, or report a post. Musicians practising right now can be encouraged.",
     "Profile" to "Your level, practice statistics and history, followers and following. Edit your profile, photo and banner, share your profile link or QR code, and find other musicians to follow.",
-    "Practising together" to "From a musician's profile, invite them to practise a piece with you. When they accept, both timers start together; until then you can practise solo.",
+    "Practising together" to "From a musician's profile, invite them to practise a piece with you. Your session waits, and when they accept, your timer starts from that moment; accepting starts no timer of theirs. Until then you can practise solo.",
     "Settings" to "Themes recolour the app. Invite a friend shares your invite code and redeems one. Preferences choose your notifications and what you share, and list blocked musicians. Server changes the address of your server.",
 )
 

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -51,18 +52,22 @@ fun Repertoire(model: RepertoireModel) {
         Surface(Modifier.fillMaxSize()) {
             var serverDialog by rememberSaveable { mutableStateOf(false) }
             val user = model.user
-            when {
-                user != null -> SignedIn(model, user) { serverDialog = true }
-                model.restoring -> Loading()
-                // A stored session that could not be loaded waits for the server, not a new sign-in.
-                model.needsReconnect && !model.busy -> Form {
-                    Text(model.error ?: "Couldn’t reach your server.")
-                    Button(RetryServerRef(model), content = Labels.`lambda$-1857215642`)
-                    OutlinedButton({ serverDialog = true }, content = Labels.`lambda$1092688377`)
-                    TextButton(SignOutAction(model), content = Labels.`lambda$1405276834`)
+            // The window draws behind the system bars (enableEdgeToEdge): signed in, the Scaffold keeps
+            // clear of them; signed out, the screens are kept inside the safe area here.
+            Box(if (user == null) Modifier.safeDrawingPadding() else Modifier) {
+                when {
+                    user != null -> SignedIn(model, user) { serverDialog = true }
+                    model.restoring -> Loading()
+                    // A stored session that could not be loaded waits for the server, not a new sign-in.
+                    model.needsReconnect && !model.busy -> Form {
+                        Text(model.error ?: "Couldn’t reach your server.")
+                        Button(RetryServerRef(model), content = Labels.`lambda$-1857215642`)
+                        OutlinedButton({ serverDialog = true }, content = Labels.`lambda$1092688377`)
+                        TextButton(SignOutAction(model), content = Labels.`lambda$1405276834`)
+                    }
+                    model.verificationEmail != null -> VerifyEmail(model)
+                    else -> SignIn(model) { serverDialog = true }
                 }
-                model.verificationEmail != null -> VerifyEmail(model)
-                else -> SignIn(model) { serverDialog = true }
             }
             if (serverDialog) ServerDialog(model) { serverDialog = false }
             model.error?.takeIf { !model.needsReconnect || user != null }?.let {

@@ -2,6 +2,9 @@ package app.repertoire.android
 
 import android.content.Context
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
 abstract class AccountTestBase : AppTest() {
@@ -124,3 +128,26 @@ class DemoThenSignOutThenDeleteAccountTest : AccountTestBase() {
     }
 }
 
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class SignedOutScreensKeepClearOfTheSystemBarsTest : AccountTestBase() {
+    @Test
+    fun signedOutScreensKeepClearOfTheSystemBars() {
+        // A phone's 63 px status bar and 42 px navigation bar, which enableEdgeToEdge draws under.
+        fun bars() = compose.runOnUiThread {
+            ViewCompat.dispatchApplyWindowInsets(compose.activity.window.decorView, WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 63, 0, 0))
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 42)).build())
+        }
+        fun top(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().minOf { it.boundsInRoot.top }
+        waitFor("Try the demo")
+        bars()
+        compose.waitUntil { top("Repertoire") >= 63 }
+        // Signed in, the top bar alone keeps clear of the status bar, once.
+        signInDemo()
+        bars()
+        compose.waitUntil { top("My Repertoire") >= 63 }
+        assertTrue(top("My Repertoire") < 126)
+    }
+}
