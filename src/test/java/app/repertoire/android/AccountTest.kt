@@ -1,14 +1,14 @@
 package app.repertoire.android
 
 import android.content.Context
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.core.graphics.Insets
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,8 +20,6 @@ import org.robolectric.annotation.Config
 
 /** Each test runs in a class, and so a JVM, of its own (see pom.xml). */
 abstract class AccountTestBase : AppTest() {
-    protected fun code() = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
-
     protected fun signInFails() {
         waitFor("Try the demo")
         type("Email", "jonas@repertoire.example"); type("Password", "not-the-password")
@@ -127,7 +125,6 @@ class DemoThenSignOutThenDeleteAccountTest : AccountTestBase() {
         waitFor("OK")
     }
 }
-
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")

@@ -47,12 +47,14 @@ abstract class AppTest {
             else auth.obj("auth/login", "POST", json("email" to "$login@repertoire.example", "password" to "$login-password"))).getString("token"))
     }
 
+    /** The last code the server mailed. */
+    fun code() = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
+
     /** A new account, signed up and verified with the code the server mails. */
     fun signUp(name: String, email: String, password: String) = runBlocking {
         val api = RepertoireApi(server.url)
         api.obj("auth/signup", "POST", json("name" to name, "email" to email, "password" to password, "invite_code" to ""))
-        val code = Regex("code is (\\d+)").find(server.outbox.last())!!.groupValues[1]
-        api.obj("auth/verify-email", "POST", json("email" to email, "code" to code))
+        api.obj("auth/verify-email", "POST", json("email" to email, "code" to code()))
     }
 
     fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
