@@ -211,7 +211,8 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
             } catch (error: Exception) {
                 catalogueError = message(error)
             } finally {
-                // A cancelled load skips this; reset sets catalogueLoading itself.
+                // A cancelled load skips this; reset, or the load that replaces it, sets
+                // catalogueLoading itself.
                 if (isActive) catalogueLoading = false
             }
         }
@@ -292,8 +293,9 @@ class RepertoireModel(private val app: Application) : AndroidViewModel(app) {
             )
         )
         // The new piece is added at once so done can rely on it; the reload then replaces the
-        // list.
+        // list. A load already running may predate the piece, so it is cancelled first.
         if ( catalogue.none { item -> item.id == created.id }) catalogue = catalogue + created
+        catalogueJob?.cancel()
         refreshCatalogue()
         done(created)
     }
