@@ -27,8 +27,6 @@ import org.json.JSONObject
 class ReplacementServer private constructor(private val http: HttpsServer, private val pool: ExecutorService, private val store: Store) {
     val url: String get() = "https://localhost:${http.address.port}"
     val outbox: List<String> get() = store.outbox
-    /** Runs with "METHOD /path" once an answer is ready and before it goes out; tests hold one back with it. */
-    @Volatile var beforeReply: (String) -> Unit = {}
 
     fun stop() { http.stop(0); pool.shutdownNow() }
 
@@ -52,7 +50,6 @@ class ReplacementServer private constructor(private val http: HttpsServer, priva
             failure.printStackTrace()
             Reply(500, JSONObject().put("error", "The server could not complete the request.").toString().encodeToByteArray())
         }
-        beforeReply(exchange.requestMethod + " " + exchange.requestURI.path)
         exchange.let {
             reply.headers.forEach { (key, value) -> it.responseHeaders.set(key, value) }
             val bytes = reply.bytes

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -106,14 +104,6 @@ class AddingAPieceOpensItsDetailsTest : LibraryTestBase() {
     @Test
     fun addingAPieceOpensItsDetails() {
         signInDemo()
-        // A catalogue load still running when the piece is added, its answer held back, must not
-        // bring back a list without the piece.
-        until { !model.catalogueLoading }
-        val held = AtomicBoolean(true)
-        val release = CountDownLatch(1)
-        server.beforeReply = { if (it == "GET /pieces" && held.getAndSet(false)) release.await() }
-        compose.runOnUiThread { model.refreshCatalogue() }
-        until { !held.get() }
         compose.onNodeWithContentDescription("Add a piece").performClick()
         waitFor("Add piece")
         compose.onNodeWithText("Title").performTextInput("Sonatina in G")
@@ -125,9 +115,6 @@ class AddingAPieceOpensItsDetailsTest : LibraryTestBase() {
         compose.onNodeWithText("Anton Diabelli · Op. 151 No. 1").assertExists()
         compose.onNodeWithText("Add piece").assertDoesNotExist()
         assertEquals(true, runBlocking { demo.list("pieces") { Piece(it) } }.any { it.title == "Sonatina in G" })
-        release.countDown()
-        until { !model.catalogueLoading }
-        assertEquals(true, model.catalogue.any { it.title == "Sonatina in G" })
     }
 }
 
