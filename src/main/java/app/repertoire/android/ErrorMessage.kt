@@ -1,5 +1,3 @@
-@file:JvmName("RepertoireModelKt")
-
 package app.repertoire.android
 
 import java.io.IOException

@@ -16,7 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, non-capturing composable lambdas for the icons and labels of the main screen.
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainScreenLabels {
     /**
      * Each entry wraps a lambda that captures nothing, so one shared instance can be handed to
      * every call site and recomposition. The first argument is the key Compose uses to identify
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Compose compiler: wrapping them again fails at run time, where a wrapped lambda is cast to
      * a function of more than two parameters.
      */
-    internal val `lambda$-222292209`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             -222292209,
             false,
@@ -40,7 +40,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             }
         ) as (@Composable () -> Unit)
 
-    internal val `lambda$10678451`: @Composable () -> Unit =
+    internal val addPieceIcon: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             10678451,
             false,
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             }
         ) as (@Composable () -> Unit)
 
-    internal val `lambda$83053482`: @Composable () -> Unit =
+    internal val profileCodeIcon: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             83053482,
             false,
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             }
         ) as (@Composable () -> Unit)
 
-    internal val `lambda$-431401247`: @Composable () -> Unit =
+    internal val discoverPeopleIcon: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             -431401247,
             false,
@@ -78,7 +78,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             }
         ) as (@Composable () -> Unit)
 
-    internal val `lambda$145794466`: @Composable () -> Unit =
+    internal val settingsIcon: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             145794466,
             false,
@@ -94,7 +94,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The BoxScope receiver lets this lambda fill slots whose content parameter is BoxScope.() ->
      * Unit. Changing the receiver changes which slots accept it.
      */
-    internal val `lambda$-1640345698`: @Composable BoxScope.() -> Unit =
+    internal val notificationsIcon: @Composable BoxScope.() -> Unit =
             @Composable fun BoxScope.() {
                 Icon(
                     imageVector = Icons.Default.Notifications,
@@ -102,7 +102,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                 )
             }
 
-    internal val `lambda$1332472463`: @Composable () -> Unit =
+    internal val refreshIcon: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             1332472463,
             false,
@@ -114,7 +114,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             }
         ) as (@Composable () -> Unit)
 
-    internal val `lambda$-1256838861`: @Composable () -> Unit =
+    internal val startPracticeIcon: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             -1256838861,
             false,
@@ -130,27 +130,27 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The RowScope receiver matches button content slots such as the Material3 Button content
      * parameter, which is RowScope.() -> Unit.
      */
-    internal val `lambda$-1857215642`: @Composable RowScope.() -> Unit =
+    internal val reconnectRetryLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Retry")
             }
 
-    internal val `lambda$1092688377`: @Composable RowScope.() -> Unit =
+    internal val reconnectServerSettingsLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Server settings")
             }
 
-    internal val `lambda$1405276834`: @Composable RowScope.() -> Unit =
+    internal val signOutLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Sign out")
             }
 
-    internal val `lambda$1171592254`: @Composable RowScope.() -> Unit =
+    internal val acceptLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Accept")
             }
 
-    internal val `lambda$-958342208`: @Composable RowScope.() -> Unit =
+    internal val declineLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Decline")
             }
@@ -159,7 +159,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * This entry has no receiver, so it fits plain () -> Unit slots but not RowScope button
      * content.
      */
-    internal val `lambda$471636741`: @Composable () -> Unit =
+    internal val practiceTogetherTitle: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             471636741,
             false,
@@ -168,7 +168,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             }
         ) as (@Composable () -> Unit)
 
-    internal val `lambda$-851129071`: @Composable RowScope.() -> Unit =
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Try again")
             }
@@ -177,17 +177,17 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Several entries show the same "Server settings" label under different keys. They are
      * separate instances, so editing one label leaves the others unchanged.
      */
-    internal val `lambda$1536782564`: @Composable RowScope.() -> Unit =
+    internal val unavailableServerSettingsLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Server settings")
             }
 
-    internal val `lambda$-2006349811`: @Composable RowScope.() -> Unit =
+    internal val okLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("OK")
             }
 
-    internal val `lambda$-807180524`: @Composable () -> Unit =
+    internal val appTitle: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             -807180524,
             false,
@@ -196,27 +196,27 @@ internal object `ComposableSingletons$MainActivityKt` {
             }
         ) as (@Composable () -> Unit)
 
-    internal val `lambda$-823630519`: @Composable RowScope.() -> Unit =
+    internal val forgotPasswordLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Forgot password?")
             }
 
-    internal val `lambda$1985734086`: @Composable RowScope.() -> Unit =
+    internal val tryDemoLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Try the demo")
             }
 
-    internal val `lambda$-431964315`: @Composable RowScope.() -> Unit =
+    internal val signInServerSettingsLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Server settings")
             }
 
-    internal val `lambda$545113105`: @Composable RowScope.() -> Unit =
+    internal val saveServerLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Save")
             }
 
-    internal val `lambda$-1747967921`: @Composable RowScope.() -> Unit =
+    internal val cancelServerLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Cancel")
             }
@@ -225,7 +225,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Unlike the other "Server settings" entries, this one has no RowScope receiver, so it is not
      * interchangeable with them.
      */
-    internal val `lambda$364063338`: @Composable () -> Unit =
+    internal val serverSettingsTitle: @Composable () -> Unit =
         androidx.compose.runtime.internal.composableLambdaInstance(
             364063338,
             false,
@@ -234,7 +234,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             }
         ) as (@Composable () -> Unit)
 
-    internal val `lambda$1301540342`: @Composable RowScope.() -> Unit =
+    internal val useHostedServerLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Use hosted server")
             }
@@ -243,7 +243,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * This duplicates the "Retry" label of an earlier entry under its own key. Both need editing
      * to keep the wording consistent.
      */
-    internal val `lambda$-492272420`: @Composable RowScope.() -> Unit =
+    internal val retryLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text("Retry")
             }

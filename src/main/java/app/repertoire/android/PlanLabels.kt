@@ -16,12 +16,12 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * skip recomposition when nothing else changed.
  */
 @Suppress("ktlint:standard:function-naming", "MemberVisibilityCanBePrivate")
-object ComposableSingletonsPracticePlansKt {
+object PlanLabels {
     /**
      * The first argument is this lambda's group key; keep each key unique and unchanged. false
      * marks the body as untracked, since it reads no outside state.
      */
-    internal val lambda2048990866 = composableLambdaInstance(
+    internal val fewerDaysIcon = composableLambdaInstance(
         -2048990866,
         false,
     ) @Composable {
@@ -32,7 +32,7 @@ object ComposableSingletonsPracticePlansKt {
         )
     }
 
-    internal val lambda1445842263 = composableLambdaInstance(
+    internal val moreDaysIcon = composableLambdaInstance(
         1445842263,
         false,
     ) @Composable {
@@ -45,56 +45,56 @@ object ComposableSingletonsPracticePlansKt {
     /**
      * The RowScope receiver fits a button's content slot; the scope itself is never used.
      */
-    internal val lambda1237489472 = composableLambdaInstance(
+    internal val saveWeeklyGoalLabel = composableLambdaInstance(
         1237489472,
         false,
     ) @Composable { _: RowScope ->
         Text("Save weekly goal")
     }
 
-    internal val lambda580127725 = composableLambdaInstance(
+    internal val backToPlanLabel = composableLambdaInstance(
         -580127725,
         false,
     ) @Composable { _: RowScope ->
         Text("Back to practice plan")
     }
 
-    internal val lambda1935621381 = composableLambdaInstance(
+    internal val replaceLabel = composableLambdaInstance(
         -1935621381,
         false,
     ) @Composable { _: RowScope ->
         Text("Replace")
     }
 
-    internal val lambda1549758979 = composableLambdaInstance(
+    internal val cancelReplaceLabel = composableLambdaInstance(
         -1549758979,
         false,
     ) @Composable { _: RowScope ->
         Text("Cancel")
     }
 
-    internal val lambda1111738878 = composableLambdaInstance(
+    internal val replaceSmartGoalTitle = composableLambdaInstance(
         -1111738878,
         false,
     ) @Composable {
         Text("Replace your smart goal?")
     }
 
-    internal val lambda918807677 = composableLambdaInstance(
+    internal val replaceSmartGoalText = composableLambdaInstance(
         -918807677,
         false,
     ) @Composable {
         Text("Your weekly goal will take the place of the smart timeline.")
     }
 
-    internal val lambda1290755026 = composableLambdaInstance(
+    internal val approvePlanLabel = composableLambdaInstance(
         1290755026,
         false,
     ) @Composable { _: RowScope ->
         Text("Approve practice plan")
     }
 
-    internal val lambda227305504 = composableLambdaInstance(
+    internal val adjustGoalLabel = composableLambdaInstance(
         227305504,
         false,
     ) @Composable { _: RowScope ->
@@ -104,21 +104,21 @@ object ComposableSingletonsPracticePlansKt {
     /**
      * Same text as the earlier back label, but a separate instance with its own key.
      */
-    internal val lambda1722140535 = composableLambdaInstance(
+    internal val backToOverviewLabel = composableLambdaInstance(
         -1722140535,
         false,
     ) @Composable { _: RowScope ->
         Text("Back to practice plan")
     }
 
-    internal val lambda1772391979 = composableLambdaInstance(
+    internal val setWeeklyGoalHeadline = composableLambdaInstance(
         1772391979,
         false,
     ) @Composable {
         Text("Set a weekly goal")
     }
 
-    internal val lambda1522170201 = composableLambdaInstance(
+    internal val weeklyGoalIcon = composableLambdaInstance(
         -1522170201,
         false,
     ) @Composable {
@@ -129,7 +129,7 @@ object ComposableSingletonsPracticePlansKt {
         )
     }
 
-    internal val lambda2029858544 = composableLambdaInstance(
+    internal val smartGoalIcon = composableLambdaInstance(
         -2029858544,
         false,
     ) @Composable {
@@ -142,35 +142,35 @@ object ComposableSingletonsPracticePlansKt {
     /**
      * The apostrophe is the typographic U+2019, not ASCII.
      */
-    internal val lambda1949200278 = composableLambdaInstance(
+    internal val ownPaceLabel = composableLambdaInstance(
         -1949200278,
         false,
     ) @Composable { _: RowScope ->
         Text("I\u2019ll practice at my own pace")
     }
 
-    internal val lambda2063829107 = composableLambdaInstance(
+    internal val removePlanLabel = composableLambdaInstance(
         2063829107,
         false,
     ) @Composable { _: RowScope ->
         Text("Remove plan")
     }
 
-    internal val lambda2133476981 = composableLambdaInstance(
+    internal val keepPlanLabel = composableLambdaInstance(
         2133476981,
         false,
     ) @Composable { _: RowScope ->
         Text("Keep plan")
     }
 
-    internal val lambda1247408646 = composableLambdaInstance(
+    internal val removePlanTitle = composableLambdaInstance(
         -1247408646,
         false,
     ) @Composable {
         Text("Remove your practice plan?")
     }
 
-    internal val lambda1174686403 = composableLambdaInstance(
+    internal val backLabel = composableLambdaInstance(
         -1174686403,
         false,
     ) @Composable { _: RowScope ->

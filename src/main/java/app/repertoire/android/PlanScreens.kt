@@ -35,7 +35,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
-import app.repertoire.android.ComposableSingletonsPracticePlansKt as Plans
 
 /** The piece's smart plan on the server (the practice assistant), also read by the practice screen. */
 fun assistantPath(pieceId: Long) = "practice-assistant/$pieceId"
@@ -98,8 +97,8 @@ fun PlanPage(model: RepertoireModel, piece: Piece, showTimeline: Boolean, open: 
             }) { Text("Replace") }
         },
         dismissButton = { TextButton({ confirmReplace.value = false }) { Text("Cancel") } },
-        title = label(Plans.lambda1111738878),
-        text = label(Plans.lambda918807677),
+        title = label(PlanLabels.replaceSmartGoalTitle),
+        text = label(PlanLabels.replaceSmartGoalText),
     )
     // With a plan in place, Set goal offers a weekly or smart goal instead, or no plan at all.
     if (goalDialog.value) AlertDialog(
@@ -108,10 +107,10 @@ fun PlanPage(model: RepertoireModel, piece: Piece, showTimeline: Boolean, open: 
         dismissButton = { TextButton({ goalDialog.value = false }) { Text("Back") } },
         text = {
             Column {
-                ListItem(label(Plans.lambda1772391979), Modifier.clickable { goalDialog.value = false; mode.value = "weekly" },
-                    leadingContent = label(Plans.lambda1522170201))
+                ListItem(label(PlanLabels.setWeeklyGoalHeadline), Modifier.clickable { goalDialog.value = false; mode.value = "weekly" },
+                    leadingContent = label(PlanLabels.weeklyGoalIcon))
                 if (state?.optBoolean("available") == true) ListItem({ Text("Set a smart goal") },
-                    Modifier.clickable { goalDialog.value = false; mode.value = "smart" }, leadingContent = label(Plans.lambda2029858544))
+                    Modifier.clickable { goalDialog.value = false; mode.value = "smart" }, leadingContent = label(PlanLabels.smartGoalIcon))
             }
         },
     )
@@ -124,7 +123,7 @@ fun PlanPage(model: RepertoireModel, piece: Piece, showTimeline: Boolean, open: 
             }) { Text("Remove plan") }
         },
         dismissButton = { TextButton({ removing.value = false }) { Text("Keep plan") } },
-        title = label(Plans.lambda1247408646),
+        title = label(PlanLabels.removePlanTitle),
     )
 }
 

@@ -42,7 +42,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import app.repertoire.android.`ComposableSingletons$MainActivityKt` as Labels
 
 @Composable
 fun Repertoire(model: RepertoireModel) {
@@ -61,9 +60,9 @@ fun Repertoire(model: RepertoireModel) {
                     // A stored session that could not be loaded waits for the server, not a new sign-in.
                     model.needsReconnect && !model.busy -> Form {
                         Text(model.error ?: "Couldn’t reach your server.")
-                        Button(RetryServerRef(model), content = Labels.`lambda$-1857215642`)
-                        OutlinedButton({ serverDialog = true }, content = Labels.`lambda$1092688377`)
-                        TextButton(SignOutAction(model), content = Labels.`lambda$1405276834`)
+                        Button(RetryServerRef(model), content = MainScreenLabels.reconnectRetryLabel)
+                        OutlinedButton({ serverDialog = true }, content = MainScreenLabels.reconnectServerSettingsLabel)
+                        TextButton(SignOutAction(model), content = MainScreenLabels.signOutLabel)
                     }
                     model.verificationEmail != null -> VerifyEmail(model)
                     else -> SignIn(model) { serverDialog = true }
@@ -71,7 +70,7 @@ fun Repertoire(model: RepertoireModel) {
             }
             if (serverDialog) ServerDialog(model) { serverDialog = false }
             model.error?.takeIf { !model.needsReconnect || user != null }?.let {
-                AlertDialog(DismissErrorRef(model), { TextButton(DismissErrorRefAgain(model), content = Labels.`lambda$-2006349811`) }, text = { Text(it) })
+                AlertDialog(DismissErrorRef(model), { TextButton(DismissErrorRefAgain(model), content = MainScreenLabels.okLabel) }, text = { Text(it) })
             }
         }
     }
@@ -86,7 +85,7 @@ private fun SignIn(model: RepertoireModel, server: () -> Unit) {
     var password by remember { mutableStateOf("") }
     if (resetting) return ResetPassword(model, email) { resetting = false }
     Form {
-        ProvideTextStyle(MaterialTheme.typography.headlineMedium, Labels.`lambda$-807180524`)
+        ProvideTextStyle(MaterialTheme.typography.headlineMedium, MainScreenLabels.appTitle)
         if (signUp) Field("Name", name, { name = it })
         Field("Email", email, { email = it }, KeyboardType.Email)
         Field("Password", password, { password = it }, KeyboardType.Password)
@@ -95,22 +94,22 @@ private fun SignIn(model: RepertoireModel, server: () -> Unit) {
             Text(if (signUp) "Create account" else "Sign in")
         }
         TextButton({ signUp = !signUp }) { Text(if (signUp) "I have an account" else "Create an account") }
-        if (!signUp) TextButton({ resetting = true }, content = Labels.`lambda$-823630519`)
-        OutlinedButton(DemoRef(model), Modifier.fillMaxWidth(), enabled = !model.busy, content = Labels.`lambda$1985734086`)
-        TextButton(server, content = Labels.`lambda$-431964315`)
+        if (!signUp) TextButton({ resetting = true }, content = MainScreenLabels.forgotPasswordLabel)
+        OutlinedButton(DemoRef(model), Modifier.fillMaxWidth(), enabled = !model.busy, content = MainScreenLabels.tryDemoLabel)
+        TextButton(server, content = MainScreenLabels.signInServerSettingsLabel)
     }
 }
 
 @Composable
 private fun ServerDialog(model: RepertoireModel, close: () -> Unit) {
     var address by rememberSaveable { mutableStateOf(model.server) }
-    AlertDialog(close, { TextButton({ model.changeServer(address, close) }, enabled = !model.busy, content = Labels.`lambda$545113105`) },
-        dismissButton = { TextButton(close, content = Labels.`lambda$-1747967921`) },
-        title = Labels.`lambda$364063338`,
+    AlertDialog(close, { TextButton({ model.changeServer(address, close) }, enabled = !model.busy, content = MainScreenLabels.saveServerLabel) },
+        dismissButton = { TextButton(close, content = MainScreenLabels.cancelServerLabel) },
+        title = MainScreenLabels.serverSettingsTitle,
         text = {
             Column {
                 Field("Server address", address, { address = it.trim() }, KeyboardType.Uri)
-                TextButton({ address = HOSTED_SERVER }, content = Labels.`lambda$1301540342`)
+                TextButton({ address = HOSTED_SERVER }, content = MainScreenLabels.useHostedServerLabel)
             }
         })
 }
@@ -134,24 +133,24 @@ private fun SignedIn(model: RepertoireModel, user: Musician, server: () -> Unit)
         topBar = {
             TopAppBar(
                 title = { Text(page?.let(::pageTitle) ?: tab.title) },
-                navigationIcon = { if (page != null) IconButton(back, content = Labels.`lambda$-222292209`) },
+                navigationIcon = { if (page != null) IconButton(back, content = MainScreenLabels.backIcon) },
                 actions = {
                     if (page == null) when (tab) {
                         Tab.Library -> {
-                            IconButton({ model.refresh() }, enabled = !model.busy, content = Labels.`lambda$1332472463`)
-                            IconButton({ adding = true }, content = Labels.`lambda$10678451`)
+                            IconButton({ model.refresh() }, enabled = !model.busy, content = MainScreenLabels.refreshIcon)
+                            IconButton({ adding = true }, content = MainScreenLabels.addPieceIcon)
                         }
                         Tab.Profile -> {
-                            IconButton({ open(Page.ProfileCode) }, content = Labels.`lambda$83053482`)
-                            IconButton({ open(Page.People) }, content = Labels.`lambda$-431401247`)
+                            IconButton({ open(Page.ProfileCode) }, content = MainScreenLabels.profileCodeIcon)
+                            IconButton({ open(Page.People) }, content = MainScreenLabels.discoverPeopleIcon)
                         }
                         else -> {}
                     }
-                    IconButton({ open(Page.Practice) }, content = Labels.`lambda$-1256838861`)
+                    IconButton({ open(Page.Practice) }, content = MainScreenLabels.startPracticeIcon)
                     IconButton({ open(Page.Notifications) }) {
-                        BadgedBox({ if (model.unreadNotifications > 0) Badge { Text("${model.unreadNotifications}") } }, content = Labels.`lambda$-1640345698`)
+                        BadgedBox({ if (model.unreadNotifications > 0) Badge { Text("${model.unreadNotifications}") } }, content = MainScreenLabels.notificationsIcon)
                     }
-                    IconButton({ open(Page.Settings) }, content = Labels.`lambda$145794466`)
+                    IconButton({ open(Page.Settings) }, content = MainScreenLabels.settingsIcon)
                 },
             )
         },
@@ -168,8 +167,8 @@ private fun SignedIn(model: RepertoireModel, user: Musician, server: () -> Unit)
             Column(Modifier.fillMaxSize()) {
                 if (model.serverUnavailable) Column(Modifier.fillMaxWidth().padding(12.dp)) {
                     Text("The server is unavailable right now.", color = MaterialTheme.colorScheme.error)
-                    Button(RetryServerRef(model), enabled = !model.busy, content = Labels.`lambda$-851129071`)
-                    TextButton(server, content = Labels.`lambda$1536782564`)
+                    Button(RetryServerRef(model), enabled = !model.busy, content = MainScreenLabels.tryAgainLabel)
+                    TextButton(server, content = MainScreenLabels.unavailableServerSettingsLabel)
                 }
                 Box(Modifier.weight(1f)) {
                     when (page) {
@@ -244,8 +243,8 @@ private fun IncomingPractice(model: RepertoireModel) {
     val invitation = model.together.optJSONArray("received_invitations")?.objects { it }?.firstOrNull { it.string("status") == "pending" } ?: return
     val peer = invitation.optLong("id")
     AlertDialog({ model.respondToPractice(peer, false) },
-        { Button({ model.respondToPractice(peer, true) }, enabled = !model.busy, content = Labels.`lambda$1171592254`) },
-        dismissButton = { TextButton({ model.respondToPractice(peer, false) }, enabled = !model.busy, content = Labels.`lambda$-958342208`) },
-        title = Labels.`lambda$471636741`,
+        { Button({ model.respondToPractice(peer, true) }, enabled = !model.busy, content = MainScreenLabels.acceptLabel) },
+        dismissButton = { TextButton({ model.respondToPractice(peer, false) }, enabled = !model.busy, content = MainScreenLabels.declineLabel) },
+        title = MainScreenLabels.practiceTogetherTitle,
         text = { Text("${invitation.optString("name")} invited you to practice together.") })
 }
