@@ -225,7 +225,7 @@ private fun Metronome(bpm: Int, beats: Int, change: (Int, Int) -> Unit, done: ()
         Row(verticalAlignment = Alignment.CenterVertically) {
             L.metronomeLabel()
             Spacer(Modifier.weight(1f))
-            TextButton(done, content = L.doneLabel3)
+            TextButton(done, content = L.metronomeDoneLabel)
         }
         Text("${dragged.roundToInt()} bpm")
         Slider(dragged, { dragged = it }, valueRange = 30f..240f, onValueChangeFinished = { change(dragged.roundToInt(), beats) })
@@ -258,7 +258,7 @@ private fun Tuner(close: () -> Unit) {
             failure = message(e)
         }
     }
-    AlertDialog(close, { TextButton(close, content = L.doneLabel4) }, title = L.tunerLabel, text = {
+    AlertDialog(close, { TextButton(close, content = L.tunerDoneLabel) }, title = L.tunerLabel, text = {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             val current = pitch.value
             when {
@@ -282,7 +282,7 @@ private fun Attempts(model: RepertoireModel, practice: Practice, audio: Practice
     var playing by remember { mutableStateOf<String?>(null) }
     var deleting by remember { mutableStateOf<File?>(null) }
     fun label(file: File) = "Attempt · " + DateUtils.formatDateTime(context, file.lastModified(), DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
-    AlertDialog(close, { TextButton(close, content = L.doneLabel5) }, title = L.practiceAttemptsLabel, text = {
+    AlertDialog(close, { TextButton(close, content = L.attemptsDoneLabel) }, title = L.practiceAttemptsLabel, text = {
         Column(Modifier.verticalScroll(rememberScrollState())) {
             Button({
                 if (recording.value) { audio.stopRecording(); recording.value = false }
@@ -320,7 +320,7 @@ private fun Attempts(model: RepertoireModel, practice: Practice, audio: Practice
                 if (practice.attachment == file.name) model.changePractice { copy(attachment = null) }
                 deleting = null; version++
             }, content = L.deleteLabel)
-        }, dismissButton = { TextButton({ deleting = null }, content = L.cancelLabel2) }, title = L.deleteAttemptQuestion)
+        }, dismissButton = { TextButton({ deleting = null }, content = L.cancelDeleteLabel) }, title = L.deleteAttemptQuestion)
     }
 }
 

@@ -115,11 +115,11 @@ internal object PracticeScreenLambdas {
 
     val tapTempoLabel: @Composable RowScope.() -> Unit = { Text("Tap tempo") }
 
-    val doneLabel3: @Composable RowScope.() -> Unit = { Text("Done") }
+    val metronomeDoneLabel: @Composable RowScope.() -> Unit = { Text("Done") }
 
     val tunerLabel: @Composable () -> Unit = { Text("Tuner") }
 
-    val doneLabel4: @Composable RowScope.() -> Unit = { Text("Done") }
+    val tunerDoneLabel: @Composable RowScope.() -> Unit = { Text("Done") }
 
     val practiceAttemptsLabel: @Composable () -> Unit = { Text("Practice attempts") }
 
@@ -127,9 +127,9 @@ internal object PracticeScreenLambdas {
 
     val deleteLabel: @Composable RowScope.() -> Unit = { Text("Delete") }
 
-    val cancelLabel2: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    val cancelDeleteLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
     val deleteAttemptQuestion: @Composable () -> Unit = { Text("Delete this attempt?") }
 
-    val doneLabel5: @Composable RowScope.() -> Unit = { Text("Done") }
+    val attemptsDoneLabel: @Composable RowScope.() -> Unit = { Text("Done") }
 }
