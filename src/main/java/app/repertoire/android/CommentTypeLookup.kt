@@ -4,6 +4,6 @@ private class CommentTypeLookup(private val contentType: (Any?) -> Any, private 
     /**
      * An index outside the items list throws instead of returning null.
      */
-    override fun invoke(p1: Any?): Any = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any = invoke((index as Number).toInt())
     operator fun invoke(i: Int): Any = contentType(items[i])
 }

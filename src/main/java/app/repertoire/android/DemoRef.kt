@@ -3,6 +3,6 @@ package app.repertoire.android
 /**
  * A () -> Unit callback; each call runs demo on the model held here.
  */
-class DemoRef(val m: RepertoireModel) : () -> Unit {
-  override fun invoke() = m.demo()
+class DemoRef(val model: RepertoireModel) : () -> Unit {
+  override fun invoke() = model.demo()
 }

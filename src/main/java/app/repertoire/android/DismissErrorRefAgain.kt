@@ -1,8 +1,8 @@
 package app.repertoire.android
 
 /**
- * Same forwarding as DismissErrorRef: each call runs dismissError on m.
+ * Same forwarding as DismissErrorRef: each call runs dismissError on model.
  */
-class DismissErrorRefAgain(val m: RepertoireModel) : () -> Unit {
-  override fun invoke() = m.dismissError()
+class DismissErrorRefAgain(val model: RepertoireModel) : () -> Unit {
+  override fun invoke() = model.dismissError()
 }

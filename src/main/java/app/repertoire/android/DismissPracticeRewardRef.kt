@@ -3,6 +3,6 @@ package app.repertoire.android
 /**
  * A () -> Unit callback bound to one model; every call forwards there.
  */
-class DismissPracticeRewardRef(val m: RepertoireModel) : () -> Unit {
-  override fun invoke() = m.dismissPracticeReward()
+class DismissPracticeRewardRef(val model: RepertoireModel) : () -> Unit {
+  override fun invoke() = model.dismissPracticeReward()
 }

@@ -4,6 +4,6 @@ private class PieceKeyLookup(private val key: (Any?) -> Any, private val items: 
     /**
      * Index must be a Number; out-of-range indices throw from the list.
      */
-    override fun invoke(p1: Any?): Any = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any = invoke((index as Number).toInt())
     operator fun invoke(i: Int): Any = key(items[i])
 }

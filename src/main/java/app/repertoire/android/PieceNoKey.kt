@@ -4,5 +4,5 @@ package app.repertoire.android
  * Returns null for any argument; the input is never read.
  */
 private object PieceNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,6 +4,6 @@ private class PieceTypeLookup(private val contentType: (Any?) -> Any, private va
     /**
      * Converts the boxed index to Int, truncating any fractional value.
      */
-    override fun invoke(p1: Any?): Any = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any = invoke((index as Number).toInt())
     operator fun invoke(i: Int): Any = contentType(items[i])
 }
