@@ -54,7 +54,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private const val SCORE_HOST = "appassets.androidplatform.net"
-private const val SCORE_PAGE = "https://appassets.androidplatform.net/score/index.html"
+internal const val SCORE_PAGE = "https://appassets.androidplatform.net/score/index.html"
 
 @Composable
 @SuppressLint("SetJavaScriptEnabled")

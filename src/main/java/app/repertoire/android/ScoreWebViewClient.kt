@@ -52,7 +52,7 @@ private class ScoreWebViewClient(
 
     override fun onPageFinished(view: WebView, url: String) {
         // Only the score page triggers injection; any other finished load is ignored.
-        if (url != "https://appassets.androidplatform.net/score/index.html") return
+        if (url != SCORE_PAGE) return
         val xml = android.util.Base64.encodeToString(document.xml, android.util.Base64.NO_WRAP)
         // The encoded score is passed to the page in chunks and joined there.
         view.evaluateJavascript("window.scoreData = []", null)
