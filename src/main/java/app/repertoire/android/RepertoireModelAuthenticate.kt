@@ -18,11 +18,11 @@ suspend fun RepertoireModel.authenticateBody(
             json("email" to email.trim(), "password" to password)
         }
     val path = if (signUp) "auth/signup" else "auth/login"
-    val r = api.obj(path, "POST", body)
+    val response = api.obj(path, "POST", body)
     // A pending verification yields no session; only the email is kept.
-    if (r.optBoolean("verification_required")) {
-        verificationEmail = r.getString("email")
+    if (response.optBoolean("verification_required")) {
+        verificationEmail = response.getString("email")
     } else {
-        acceptSession(r)
+        acceptSession(response)
     }
 }

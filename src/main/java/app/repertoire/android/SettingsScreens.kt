@@ -79,7 +79,7 @@ fun Settings(model: RepertoireModel, open: (Page) -> Unit, server: () -> Unit) {
  * accent with the current dark and theme values. The check follows ui.accent, not the stored
  * theme.
  */
-@Composable fun ThemeSettings(model: RepertoireModel) { LazyColumn(Modifier.fillMaxSize()) { itemsIndexed(themes, key = { _, theme -> theme.label }) { i, t -> val c = model.ui; ListItem(headlineContent = { Text(t.label) }, modifier = Modifier.clickable { model.selectTheme(i); applyAccent(model.ui, i, c.dark, c.theme) }, leadingContent = { Icon(Icons.Outlined.ColorLens, null, tint = Color(t.argb)) }, trailingContent = if (i == model.ui.accent) ({ Icon(Icons.Outlined.CheckCircle, null, tint = Color(t.argb)) }) else null) } } }
+@Composable fun ThemeSettings(model: RepertoireModel) { LazyColumn(Modifier.fillMaxSize()) { itemsIndexed(themes, key = { _, theme -> theme.label }) { index, theme -> ListItem(headlineContent = { Text(theme.label) }, modifier = Modifier.clickable { model.selectTheme(index); applyAccent(model.ui, index, model.ui.dark, model.ui.theme) }, leadingContent = { Icon(Icons.Outlined.ColorLens, null, tint = Color(theme.argb)) }, trailingContent = if (index == model.ui.accent) ({ Icon(Icons.Outlined.CheckCircle, null, tint = Color(theme.argb)) }) else null) } } }
 @Composable fun ReferralSettings(model: RepertoireModel) {
     val context = LocalContext.current
     var code by rememberSaveable { mutableStateOf(model.inviteCode) }
