@@ -217,7 +217,7 @@ fun PublicProfile(model: RepertoireModel, id: Long, open: (Page) -> Unit, back: 
         items(posts.size) { Column { PostCardContent(model, posts[it], open, viewer, context, reportedPost, feed) } }
     }
     if (blocking.value) AlertDialog({ blocking.value = false },
-        { TextButton({ model.perform { PublicProfileBlock(model, id, blocking); back() } }, enabled = !model.busy, content = SocialScreensComposables.blockConfirmLabel) },
+        { TextButton({ model.perform { blockUser(model, id, blocking); back() } }, enabled = !model.busy, content = SocialScreensComposables.blockConfirmLabel) },
         dismissButton = { TextButton({ blocking.value = false }, content = SocialScreensComposables.cancelBlockLabel) },
         title = { Text("Block ${person.name}?") },
         text = { Text("You’ll stop following each other and won’t see each other’s activity.") })

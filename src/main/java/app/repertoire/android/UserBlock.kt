@@ -3,7 +3,7 @@ package app.repertoire.android
 import androidx.compose.runtime.MutableState
 
 /** Blocks the user with this id, refreshes the practice plans and clears the block flag. */
-internal suspend fun PublicProfileBlock(
+internal suspend fun blockUser(
     model: RepertoireModel,
     id: Long,
     blockState: MutableState<Boolean>,
