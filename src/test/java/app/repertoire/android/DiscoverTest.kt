@@ -147,7 +147,7 @@ class FollowedMusiciansPracticingNowCanBeEncouragedTest : DiscoverTestBase() {
         waitFor("Encourage Clara Novak")
         click("Send")
         compose.waitUntil(15_000) {
-            runBlocking { clara.obj("notifications") }.getJSONArray("items").getJSONObject(0).getString("body") == "sent you encouragement: “Keep going!”"
+            runBlocking { clara.obj("notifications") }.getJSONArray("items").optJSONObject(0)?.optString("body") == "sent you encouragement: “Keep going!”"
         }
     }
 }
